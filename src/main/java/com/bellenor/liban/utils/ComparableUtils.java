@@ -1,0 +1,7 @@
+package com.bellenor.liban.utils;
+
+/**
+ * Has no members yet.
+ */
+public class ComparableUtils {
+}
