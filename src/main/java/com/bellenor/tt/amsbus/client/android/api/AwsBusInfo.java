@@ -1121,4 +1121,32 @@ public class AwsBusInfo {
             		EqualsUtils.equalsCheckNull(this.sTo, t.sTo);
         }
 	}
+
+	/**
+	 * Current seat and ticket counts of one bus, computed from the bus info and the local tickets.
+	 * numPassengers counts all tickets, numTickets only those not paid in cash.
+	 */
+	public static class AwsBusCurrStats
+	{
+		private final int numOccupied;
+		private final int numFree;
+		private final int numPassengers;
+		private final int numTickets;
+		private final int numForCash;
+
+		public AwsBusCurrStats(int numOccupied, int numFree, int numPassengers, int numTickets, int numForCash)
+		{
+			this.numOccupied = numOccupied;
+			this.numFree = numFree;
+			this.numPassengers = numPassengers;
+			this.numTickets = numTickets;
+			this.numForCash = numForCash;
+		}
+
+		public int getNumOccupied() { return numOccupied; }
+		public int getNumFree() { return numFree; }
+		public int getNumPassengers() { return numPassengers; }
+		public int getNumTickets() { return numTickets; }
+		public int getNumForCash() { return numForCash; }
+	}
 }

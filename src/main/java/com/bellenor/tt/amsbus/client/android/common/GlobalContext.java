@@ -133,10 +133,11 @@ public class GlobalContext extends GlobalContextLib implements AwsBase.IAwsConte
     public String getWsUrl()
     {
     	// The flag is read on every call, so switching it affects the next request.
+    	// The system properties "amsbus.ws.url.test" / "amsbus.ws.url.live" override the base URLs.
     	if(getCommonDb().getUseTestWs())
-    		return "http://ws-test.example:8508/A4Res.Planky/json";
+    		return System.getProperty("amsbus.ws.url.test", "http://ws-test.example:8508/A4Res.Planky/json");
     	else
-    		return "https://ws.example:8508/A4Res.Planky/json";
+    		return System.getProperty("amsbus.ws.url.live", "https://ws.example:8508/A4Res.Planky/json");
     }
 	
 	@Override

@@ -88,7 +88,7 @@ public class TicketsDb {
 
     public TicketsDb(final Context context, String busId) {
         this.context = context;
-        info = new FileUtils.FileObjsStaticInfo(getLock(), busId) {
+        info = new FileUtils.FileObjsStaticInfo(getLock(), new File(context.getDir(DIR_NAME, Context.MODE_PRIVATE), busId).getPath()) {
             @Override
             public void setDefaults() {
                 confirmedTicketIds.clear();

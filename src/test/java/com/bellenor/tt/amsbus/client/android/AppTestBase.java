@@ -1,0 +1,50 @@
+package com.bellenor.tt.amsbus.client.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import wsstub.WsStub;
+
+/**
+ * Starts the stand-in web service on 127.0.0.1 and points the app at it, as the README says, and
+ * does the host's part of the app start that Robolectric leaves out (the startup provider).
+ */
+public abstract class AppTestBase {
+	protected WsStub ws;
+
+	@Before
+	public void startWsAndProviders() {
+		ws = new WsStub(0, new File("stubs/data/ws-data.json").getAbsoluteFile());
+		ws.start();
+		System.setProperty("amsbus.ws.url.live", ws.getBaseUrl());
+		System.setProperty("amsbus.ws.url.test", ws.getBaseUrl());
+		Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+	}
+
+	@After
+	public void stopWs() {
+		ws.stop();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results there). */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.nanoTime() + 20_000_000_000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.nanoTime() > end) throw new AssertionError("condition not met in time");
+			Thread.sleep(20);
+		}
+	}
+}
