@@ -2,7 +2,12 @@ package com.bellenor.tt.amsbus.client.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.bellenor.tt.amsbus.client.android.activity.BusListActivity;
+import com.bellenor.tt.amsbus.client.android.activity.LoginActivity;
 
 import androidx.startup.InitializationProvider;
 
@@ -35,6 +40,18 @@ public abstract class AppTestBase {
 	@After
 	public void stopWs() {
 		ws.stop();
+	}
+
+	/** Starts the launcher with no login, logs in on the login screen and returns the bus list it opens. */
+	protected BusListActivity loginAndOpenBusList(String driverId, String password) throws Exception {
+		BusListActivity launcher = Robolectric.buildActivity(BusListActivity.class).setup().get();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.edt_driver_id)).setText(driverId);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(new Callable<Boolean>() { public Boolean call() { return login.isFinishing(); } });
+		Intent next = shadowOf(login).getNextStartedActivity();
+		return Robolectric.buildActivity(BusListActivity.class, next).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
