@@ -10,7 +10,7 @@ unpack() { # aar-file classes-dir
   [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$1" -d "$dir"; }
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -qo "$jar" -d "$2" -x "META-INF/*" 2>/dev/null || [ $? -eq 1 ] || [ $? -eq 11 ]
+    unzip -qo "$jar" -d "$2" -x "META-INF/*" 2>/dev/null || { rc=$?; [ $rc -eq 1 ] || [ $rc -eq 11 ]; }
   done
 }
 IFS=: read -ra runtime < <(cat "$target/aars-runtime.txt"; echo)
