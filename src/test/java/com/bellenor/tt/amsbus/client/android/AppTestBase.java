@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 
 	/** Starts the launcher with no login, logs in on the login screen and returns the bus list it opens. */
 	protected BusListActivity loginAndOpenBusList(String driverId, String password) throws Exception {
-		BusListActivity launcher = Robolectric.buildActivity(BusListActivity.class).setup().get();
+		BusListActivity launcher = Robolectric.buildActivity(BusListActivity.class).create().get();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 		((EditText) login.findViewById(R.id.edt_driver_id)).setText(driverId);
 		((EditText) login.findViewById(R.id.edt_password)).setText(password);

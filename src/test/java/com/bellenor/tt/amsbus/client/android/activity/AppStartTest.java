@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest extends AppTestBase {
 	@Test
 	public void launcherWithoutLoginShowsLoginScreen() {
-		ActivityController<BusListActivity> list = Robolectric.buildActivity(BusListActivity.class).setup();
+		ActivityController<BusListActivity> list = Robolectric.buildActivity(BusListActivity.class).create();
 		assertTrue(list.get().isFinishing());
 
 		Intent next = shadowOf(list.get()).getNextStartedActivity();
