@@ -8,7 +8,7 @@ import com.bellenor.liban.base.CommonClasses;
 import com.bellenor.liban.dialog.SimpleDialogs;
 
 /**
- * Base of the fragments with a view. Dialogs are shown in the child fragment manager, so they
+ * Base of the app's fragments. Dialogs are shown in the child fragment manager, so they
  * belong to this fragment.
  */
 public abstract class BaseFragment extends Fragment implements CommonClasses.ILifecycleOwnerExt, SimpleDialogs.ISimpleDialogsOwner {

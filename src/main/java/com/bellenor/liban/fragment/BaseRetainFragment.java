@@ -2,45 +2,23 @@ package com.bellenor.liban.fragment;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.bellenor.liban.base.BaseLifecycleObserver;
-import com.bellenor.liban.base.CommonClasses;
-import com.bellenor.liban.dialog.SimpleDialogs;
 
 /**
  * Base of the retained head-less fragments that run a flow across activity re-creation. Work that
  * commits fragments can be queued until the fragment is able to commit them, also before it is
  * attached.
  */
-public abstract class BaseRetainFragment extends Fragment implements CommonClasses.ILifecycleOwnerExt, SimpleDialogs.ISimpleDialogsOwner {
-	// The helper must exist before the observer, which registers itself with it.
-	private final CommonClasses.FragmentHideableHelper fragmentHideableHelper = new CommonClasses.FragmentHideableHelper(this);
+public abstract class BaseRetainFragment extends BaseFragment {
+	// BaseFragment's hideable helper exists before this observer, which registers itself with it.
 	private final BaseLifecycleObserver lifecycleObserver = new BaseLifecycleObserver(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-	}
-
-	@Override
-	public CommonClasses.FragmentHideableHelper getHideableHelperIfIsFragment() {
-		return fragmentHideableHelper;
-	}
-
-	@Override
-	public void onHiddenChanged(boolean hidden) {
-		super.onHiddenChanged(hidden);
-		fragmentHideableHelper.onHiddenChanged(hidden);
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		fragmentHideableHelper.onDestroy();
 	}
 
 	/**
@@ -65,12 +43,5 @@ public abstract class BaseRetainFragment extends Fragment implements CommonClass
 	@Override
 	public FragmentManager getFragmentManagerForDialogs() {
 		return getFragmentManager();
-	}
-
-	@Override
-	public void finishFromErrorDialog() {
-		FragmentActivity activity = getActivity();
-		if (activity != null)
-			activity.finish();
 	}
 }
