@@ -65,14 +65,16 @@ public class BaseBroadcastReceivers {
 		}
 
 		/**
-		 * Delivers the intent to the receivers registered for its action, later on the main thread.
+		 * Delivers the intent to the receivers of the same application registered for its action,
+		 * later on the main thread.
 		 */
 		public static void sendBroadcast(Context context, final Intent intent) {
-			final ArrayList<BaseLocalReceiverProt> receivers;
+			final ArrayList<BaseLocalReceiverProt> receivers = new ArrayList<>();
 			synchronized (localReceivers) {
 				final ArrayList<BaseLocalReceiverProt> list = localReceivers.get(intent.getAction());
 				if (list == null) return;
-				receivers = new ArrayList<>(list);
+				for (BaseLocalReceiverProt receiver : list)
+					if (receiver.registeredContext.getApplicationContext() == context.getApplicationContext()) receivers.add(receiver);
 			}
 			getMainHandler().post(new Runnable() {
 				@Override
