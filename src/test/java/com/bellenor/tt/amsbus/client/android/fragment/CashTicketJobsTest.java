@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.ListView;
 import android.view.View;
 
 import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.activity.BusDetailActivity;
+import com.bellenor.tt.amsbus.client.android.activity.DetailTicketActivity;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
 import com.bellenor.tt.amsbus.client.android.common.BadgeDrawable;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
@@ -21,6 +25,7 @@ import com.bellenor.tt.amsbus.client.android.db.TicketsDb;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +89,34 @@ public class CashTicketJobsTest extends BusJobsTestBase {
 		JSONObject sent = ws.getCashTickets(1, "100", 1, 0, "1").getJSONObject(1);
 		assertEquals(3, sent.getInt("iPlace"));
 		assertEquals(2, sent.getInt("iTo"));
+	}
+
+	@Test
+	public void serverTicketOnACashSeatRaisesConflictWarning() throws Exception {
+		prefs(true, false, "5");
+		BusDetailActivity d = openBus("100-1");
+		tapSeat(d, 3);
+		chooseFinalStop(d, 2);
+		ws.addAmsTicket(1, "100", 1, 0, "1", 3, 1, 2);
+		shadowOf(d).clickMenuItem(R.id.refresh);
+		AlertDialog warning = dialog(d, "BusDetailActivity.DIALOG_CONFLICTS");
+		assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString()
+				.startsWith(d.getString(R.string.prompt_warn_conflicts_tickets_for_cash_and_ams).replace("^d^", "3")));
+	}
+
+	@Test
+	public void removeCashTicketFromPlaceDetail() throws Exception {
+		prefs(true, false, "5");
+		BusDetailActivity d = openBus("100-1");
+		TicketsDb db = GlobalContext.get().createOrGetTicketsDb(d.getBusId());
+		shadowOf(d).clickMenuItem(R.id.arrow_right);
+		tapSeat(d, 17);
+		DetailTicketActivity detail = Robolectric.buildActivity(DetailTicketActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		ListView rows = detail.findViewById(R.id.list);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_remove).performClick();
+		confirm(detail, "DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH");
+		assertTrue(detail.isFinishing());
+		assertEquals(null, cashTicket(d, db, 17));
+		assertTrue(db.hasAnyUnsyncedTicketsChanges());
 	}
 }
