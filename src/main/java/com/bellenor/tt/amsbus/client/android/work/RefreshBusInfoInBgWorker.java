@@ -41,6 +41,8 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 	static private String WORK_NAME = RefreshBusInfoInBgWorker.class.getName() + ":Periodic";
 	
 	private final GlobalContext gct;
+	// refreshes started and not completed yet; the last one to complete finishes the work
+	private int runningTasks = 0;
 	
 	/**
 	 * Enqueues the periodic work, or cancels it when the interval is zero or negative or no one is
@@ -85,9 +87,6 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 		
 		long refreshIntervalBgMillis = gct.getSharedPrefDb().getRefreshIntervalBgMillis();
 		
-		// set when a task was started; its completion then finishes the work
-		boolean started = false;
-		
 		if (refreshIntervalBgMillis > 0 && gct.getCommonDb().getLoginInfo() != null) {
 			AwsBussesOffer awsOffer = gct.getCommonDb().getBussesOfferIfNotTooOld();
 			// Math.abs also treats a timestamp in the future as stale. With a 15 minute interval,
@@ -95,7 +94,7 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 			if (awsOffer == null || Math.abs(System.currentTimeMillis() - awsOffer.getTimeStamp()) >= refreshIntervalBgMillis) {
 				LogUtils.d(TAG, "refreshing bus list");
 				executeTask(TASK_GET_BUSES_OFFER, new AwsGetBussesOfferParam(), null, false);
-				started |= true;
+				runningTasks++;
 			}
 			
 			AwsBusId lastViewedBusId = gct.getCommonDb().getLastViewedBusId();
@@ -104,7 +103,7 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 				if (bp == null || Math.abs(System.currentTimeMillis() - bp.getTimeStamp()) >= refreshIntervalBgMillis) {
 					LogUtils.d(TAG, "refreshing bus: " + lastViewedBusId.getBusFullName(gct.getAndroidContext(), true));
 					executeTask(TASK_GET_BUS_PLAN_AND_LIST, new AwsGetBusPlanAndListParam(lastViewedBusId), null, false);
-					started |= true;
+					runningTasks++;
 				}
 			}
 		} else {
@@ -113,7 +112,7 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 		}
 		
 		// With no task running, nothing would ever call finishWork, so the work finishes here.
-		if (!started) {
+		if (runningTasks == 0) {
 			finishWork(Result.success());
 		}
 	}
@@ -140,7 +139,8 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 			throw new NotImplementedException();
 		}
 		// Reports success even for invalid results; the next periodic run tries again instead of
-		// backing off.
-		finishWork(Result.success());
+		// backing off. finishWork cancels the tasks still running, so it waits for the last one.
+		if (--runningTasks == 0)
+			finishWork(Result.success());
 	}
 }
