@@ -3,6 +3,7 @@ package com.bellenor.tt.amsbus.client.android.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,40 +21,50 @@ import com.bellenor.tt.amsbus.client.android.activity.BusDetailActivity;
 import com.bellenor.tt.amsbus.client.android.activity.BusListActivity;
 import com.bellenor.tt.amsbus.client.android.activity.StopChooserActivity;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Drives the bus list and bus detail screens the way a driver does. */
+/** Drives the bus list and bus detail as a driver does; "100-1" is today's run of line 100, connection 1. */
 public abstract class BusJobsTestBase extends AppTestBase {
 	protected BusListActivity list;
 
-	/** Sets the tickets-for-cash preferences as the settings screen stores them. */
+	/** Stores the tickets-for-cash preferences as the settings screen does. */
 	protected static void prefs(boolean cash, boolean synced, String unlockMinutes) {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_display_individual_stops_state_key", cash).putBoolean("pref_tickets_for_cash_key", cash)
 				.putBoolean("pref_tickets_for_cash_synced_key", synced)
 				.putString("pref_tickets_for_cash_unlock_interval_key", unlockMinutes).commit();
 	}
 
-	/** The position of the bus list row of "line-conn" (today's run), once the list has data. */
-	protected static int row(BusListActivity l, String lineConn) throws Exception {
+	/** Whether the stand-in holds bus 100-1 locked. */
+	protected boolean locked() {
+		return ws.isBusLocked(1, "100", 1, 0, "1");
+	}
+
+	/** The cash tickets the stand-in holds for bus 100-1. */
+	protected JSONArray cash() {
+		return ws.getCashTickets(1, "100", 1, 0, "1");
+	}
+
+	/** The bus list row of today's "line-conn", once the list has data. */
+	protected static View row(BusListActivity l, String lineConn) throws Exception {
 		ListView lv = l.findViewById(R.id.list);
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		int pos = 0;
-		while (!((TextView) rowView(l, pos).findViewById(R.id.line)).getText().toString().startsWith(lineConn + " ")) pos++;
-		return pos;
+		for (int pos = 0; ; pos++) {
+			View v = lv.getAdapter().getView(pos, null, lv);
+			if (((TextView) v.findViewById(R.id.line)).getText().toString().startsWith(lineConn + " ")) {
+				v.setTag(pos);
+				return v;
+			}
+		}
 	}
 
-	protected static View rowView(BusListActivity l, int pos) {
-		ListView lv = l.findViewById(R.id.list);
-		return lv.getAdapter().getView(pos, null, lv);
-	}
-
-	/** Taps the bus list row of "line-conn" and waits until its detail has data. */
+	/** Taps the bus list row of "line-conn" and waits until the bus detail it opens has data. */
 	protected BusDetailActivity openBus(String lineConn) throws Exception {
 		if (list == null) list = loginAndOpenBusList("1234", "test");
-		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(row(list, lineConn));
+		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick((Integer) row(list, lineConn).getTag());
 		BusDetailActivity d = Robolectric.buildActivity(BusDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		waitUntil(() -> d.getBusPlanAndListInfo() != null);
 		return d;
@@ -66,14 +77,14 @@ public abstract class BusJobsTestBase extends AppTestBase {
 		return d.getSupportFragmentManager().findFragmentByTag("BusDetailFragment:" + pos).getView();
 	}
 
-	/** Taps a seat on the seat map tab. */
 	protected static void tapSeat(BusDetailActivity d, int seat) throws Exception {
 		tab(d, 0).findViewWithTag(seat).performClick();
 		waitUntil(() -> true);
 	}
 
-	/** Picks the row-th final stop in the stop chooser the seat map opened and hands its answer back. */
+	/** Picks the row-th final stop in the stop chooser the seat map opened and hands back its answer. */
 	protected static void chooseFinalStop(BusDetailActivity d, int row) throws Exception {
+		waitUntil(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult r = shadowOf(d).getNextStartedActivityForResult();
 		StopChooserActivity c = Robolectric.buildActivity(StopChooserActivity.class, r.intent).setup().get();
 		shadowOf((ListView) c.findViewById(R.id.list)).performItemClick(row);
@@ -88,14 +99,18 @@ public abstract class BusJobsTestBase extends AppTestBase {
 		return f;
 	}
 
-	/** The text of the shown dialog under the tag, after waiting for it. */
+	/** The dialog under the tag in any fragment manager of the activity, once it is shown. */
 	protected static AlertDialog dialog(FragmentActivity a, String tag) throws Exception {
 		waitUntil(() -> find(a.getSupportFragmentManager(), tag) instanceof DialogFragment
 				&& ((DialogFragment) find(a.getSupportFragmentManager(), tag)).getDialog() != null);
 		return (AlertDialog) ((DialogFragment) find(a.getSupportFragmentManager(), tag)).getDialog();
 	}
 
-	/** Answers the prompt under the tag with its positive button. */
+	protected static String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Answers the dialog under the tag with its positive button. */
 	protected static void confirm(FragmentActivity a, String tag) throws Exception {
 		dialog(a, tag).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> true);

@@ -17,14 +17,17 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
+import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.activity.BusDetailActivity;
-import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
+import com.bellenor.tt.amsbus.client.android.activity.SettingsActivity;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
 import com.bellenor.tt.amsbus.client.android.db.CommonDb;
 import com.bellenor.tt.amsbus.client.android.fragment.BusJobsTestBase;
@@ -41,10 +44,10 @@ import java.time.Duration;
 
 /**
  * The workers run under WorkManager as the app enqueues them. WorkManager hands each work to the
- * platform's JobScheduler as a job with the work's delay; Robolectric's JobScheduler only keeps
- * the jobs, so runDueJob does the platform's part: it lets the job's delay pass on Robolectric's
- * clock and starts the job in WorkManager's SystemJobService. The app is instrumented so that its
- * own clock is Robolectric's and it sees the delay pass as well.
+ * platform's JobScheduler as a job with the work's delay; Robolectric's JobScheduler only keeps the
+ * jobs, so runDueJob does the platform's part: it lets the job's delay pass on Robolectric's clock
+ * and starts the job in WorkManager's SystemJobService. The app is instrumented, so its clock is
+ * Robolectric's and it sees the delay pass too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bellenor.tt.amsbus.client.android")
@@ -57,9 +60,9 @@ public class WorkerJobsTest extends BusJobsTestBase {
 
 	private static JobInfo job(String uniqueName) throws Exception {
 		WorkInfo w = work(uniqueName);
-		// WorkManager outlives a test in this sandbox and keeps the context, so the JobScheduler, of the first
-		Context wmContext = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getApplicationContext();
-		for (JobInfo job : wmContext.getSystemService(JobScheduler.class).getAllPendingJobs())
+		// WorkManager outlives a test in this sandbox, with the first test's context and JobScheduler
+		Context wm = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getApplicationContext();
+		for (JobInfo job : wm.getSystemService(JobScheduler.class).getAllPendingJobs())
 			if (w != null && w.getId().toString().equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))) return job;
 		return null;
 	}
@@ -81,19 +84,18 @@ public class WorkerJobsTest extends BusJobsTestBase {
 		BusDetailActivity d = openBus("100-1");
 		tapSeat(d, 3);
 		confirm(d, "DIALOG_CONFIRM_BUS_LOCK_UNLOCK");
-		waitUntil(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
 		chooseFinalStop(d, 1);
-		assertTrue(ws.isBusLocked(1, "100", 1, 0, "1"));
+		assertTrue(locked());
 
 		runDueJob(UnlockBusWorker.class.getName() + ":OneTime");
 		waitUntil(() -> GlobalContext.get().getCommonDb().getLockedBusId() == null);
-		assertFalse(ws.isBusLocked(1, "100", 1, 0, "1"));
-		assertEquals(3, ws.getCashTickets(1, "100", 1, 0, "1").getJSONObject(1).getInt("iPlace"));
+		assertFalse(locked());
+		assertEquals(3, cash().getJSONObject(1).getInt("iPlace"));
 	}
 
 	@Test
 	public void refreshWorkerRefreshesStaleOfferAndLastViewedBus() throws Exception {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_refresh_interval_bg_key", "15").commit();
 		BusDetailActivity d = openBus("100-1");
 		CommonDb db = GlobalContext.get().getCommonDb();
@@ -103,5 +105,20 @@ public class WorkerJobsTest extends BusJobsTestBase {
 		runDueJob(RefreshBusInfoInBgWorker.class.getName() + ":Periodic");
 		waitUntil(() -> db.getBussesOfferIfNotTooOld().getTimeStamp() != offerTime
 				&& db.getBusInfoIfNotTooOld(d.getBusId()).getOTicketList().getAoTicket().size() == 13);
+	}
+
+	@Test
+	public void refreshWorkIsCancelledWhenSetToNeverAndOnLogout() throws Exception {
+		String name = RefreshBusInfoInBgWorker.class.getName() + ":Periodic";
+		list = loginAndOpenBusList("1234", "test");
+		waitUntil(() -> work(name) != null);
+		ListPreference bg = (ListPreference) Robolectric.buildActivity(SettingsActivity.class).setup().get().findPreference("pref_refresh_interval_bg_key");
+		if (bg.getOnPreferenceChangeListener().onPreferenceChange(bg, "10000")) bg.setValue("10000");
+		waitUntil(() -> work(name) == null);
+		if (bg.getOnPreferenceChangeListener().onPreferenceChange(bg, "15")) bg.setValue("15");
+		waitUntil(() -> work(name) != null);
+		shadowOf(list).clickMenuItem(R.id.logout);
+		confirm(list, "DIALOG_CONFIRM_LOGOUT");
+		waitUntil(() -> work(name) == null);
 	}
 }
