@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The jobs that change a bus from its detail screen: block, lock, sell and remove for cash, push. */
 @RunWith(RobolectricTestRunner.class)
-public class BusDetailJobsTest extends BusJobsTestBase {
+public class BusChangeJobsTest extends BusJobsTestBase {
 	private static AwsTicketListItem cashTicket(BusDetailActivity d, int seat) {
 		for (AwsTicketListItem t : db(d).getTickets(d.getBusPlanAndListInfo()))
 			if (t.isTicketForCash() && t.getIPlace() == seat) return t;
