@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.bellenor.tt.amsbus.client.android.activity.BusDetailActivity;
 import com.bellenor.tt.amsbus.client.android.activity.BusListActivity;
 import com.bellenor.tt.amsbus.client.android.activity.LoginActivity;
 
@@ -52,6 +55,18 @@ public abstract class AppTestBase {
 		waitUntil(new Callable<Boolean>() { public Boolean call() { return login.isFinishing(); } });
 		Intent next = shadowOf(login).getNextStartedActivity();
 		return Robolectric.buildActivity(BusListActivity.class, next).setup().get();
+	}
+
+	/** Taps the first bus list row whose line text matches, and returns the bus detail it opens once it has its data. */
+	protected static BusDetailActivity openBus(BusListActivity list, String lineRegex) throws Exception {
+		final ListView rows = list.findViewById(R.id.list);
+		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+		int pos = 0;
+		while (!((TextView) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.line)).getText().toString().matches(lineRegex)) pos++;
+		shadowOf(rows).performItemClick(pos);
+		final BusDetailActivity detail = Robolectric.buildActivity(BusDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		waitUntil(() -> detail.getBusPlanAndListInfo() != null);
+		return detail;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -56,13 +56,8 @@ public class BusDetailJobsTest extends AppTestBase {
 	private BusDetailActivity openBus(String lineRegex) throws Exception {
 		listActivity = loginAndOpenBusList("1234", "test");
 		busList = listActivity.findViewById(R.id.list);
-		waitUntil(() -> busList.getAdapter() != null && busList.getAdapter().getCount() > 0);
-		int pos = 0;
-		while (!text(row(busList, pos), R.id.line).matches(lineRegex)) pos++;
-		shadowOf(busList).performItemClick(pos);
-		busIntent = shadowOf(listActivity).getNextStartedActivity();
-		BusDetailActivity d = Robolectric.buildActivity(BusDetailActivity.class, busIntent).setup().get();
-		waitUntil(() -> d.getBusPlanAndListInfo() != null);
+		BusDetailActivity d = openBus(listActivity, lineRegex);
+		busIntent = d.getIntent();
 		return d;
 	}
 

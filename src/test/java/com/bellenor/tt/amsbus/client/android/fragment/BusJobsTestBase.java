@@ -64,10 +64,7 @@ public abstract class BusJobsTestBase extends AppTestBase {
 	/** Taps the bus list row of "line-conn" and waits until the bus detail it opens has data. */
 	protected BusDetailActivity openBus(String lineConn) throws Exception {
 		if (list == null) list = loginAndOpenBusList("1234", "test");
-		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick((Integer) row(list, lineConn).getTag());
-		BusDetailActivity d = Robolectric.buildActivity(BusDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		waitUntil(() -> d.getBusPlanAndListInfo() != null);
-		return d;
+		return openBus(list, lineConn + " .*");
 	}
 
 	/** Selects a tab (0 seat map, 1 tickets, 2 statistics) and returns its view. */
