@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's web service (see WsStub.java): its in-memory state and endpoints.
 package wsstub;
 
 import java.io.File;
