@@ -158,7 +158,7 @@ public class BusStatsFragment extends BaseFragment
     	busPlanAndListInfo = null;
     	// After recreation, existing dialog fragments are found by tag, so the fields point at the
     	// live instances instead of opening duplicates.
-    	promptDialog = (PromptDialog)getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG);
+    	promptDialog = (PromptDialog)getChildFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG);
     	lockBusFragment = (LockBusFragment)getFragmentManager().findFragmentByTag(LockBusFragment.FRAGMENT_TAG);
 		
 		blockBusButton.setOnClickListener(new View.OnClickListener() {

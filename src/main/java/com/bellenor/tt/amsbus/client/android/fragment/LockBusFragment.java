@@ -84,10 +84,10 @@ public class LockBusFragment extends BaseRetainFragment implements OnPromptDialo
 
         ticketsDb = gct.createOrGetTicketsDb(fragmentParam.busId);
 
-        dialogConfirmBusLockUnlock = (PromptDialog)getFragmentManager().findFragmentByTag(DIALOG_CONFIRM_BUS_LOCK_UNLOCK);
-        dialogOfflineModeOffer = (PromptDialog) getFragmentManager().findFragmentByTag(DIALOG_OFFLINE_MODE_OFFER);
-        dialogMustUnlockOtherBusFirst = (PromptDialog)getFragmentManager().findFragmentByTag(DIALOG_MUST_UNLOCK_OTHER_BUS_FIRST);
-        dialogCannotUnlockOtherBus = (PromptDialog)getFragmentManager().findFragmentByTag(DIALOG_CANNOT_UNLOCK_OTHER_BUS);
+        dialogConfirmBusLockUnlock = (PromptDialog)getChildFragmentManager().findFragmentByTag(DIALOG_CONFIRM_BUS_LOCK_UNLOCK);
+        dialogOfflineModeOffer = (PromptDialog) getChildFragmentManager().findFragmentByTag(DIALOG_OFFLINE_MODE_OFFER);
+        dialogMustUnlockOtherBusFirst = (PromptDialog)getChildFragmentManager().findFragmentByTag(DIALOG_MUST_UNLOCK_OTHER_BUS_FIRST);
+        dialogCannotUnlockOtherBus = (PromptDialog)getChildFragmentManager().findFragmentByTag(DIALOG_CANNOT_UNLOCK_OTHER_BUS);
 
         // Without skipping, a lock or unlock that can go ahead is confirmed by the user first.
         // MODE_LOCK_IF_CAN may finish here with no dialog and no request.
