@@ -183,6 +183,9 @@ class WsState {
 	private final Map<Integer, Driver> drivers = new LinkedHashMap<>();
 	private final Map<String, Driver> sessions = new HashMap<>();
 	private long nextTicketId = 1;
+	// the start date, or an earlier departure date: day 0 of the offer, so a bus that left before
+	// midnight stays in it
+	private LocalDate firstDay;
 
 	WsState(File dataFile) {
 		startMs = System.currentTimeMillis();
@@ -200,6 +203,7 @@ class WsState {
 
 	private void load(JSONObject data) throws JSONException {
 		LocalDateTime startLocal = LocalDateTime.ofInstant(Instant.ofEpochMilli(startMs), zone).truncatedTo(ChronoUnit.MINUTES);
+		firstDay = startLocal.toLocalDate();
 
 		JSONArray arr = data.getJSONArray("aoDrivers");
 		for (int i = 0; i < arr.length(); i++) {
@@ -270,6 +274,7 @@ class WsState {
 		LocalDateTime dep = startLocal.plusMinutes(o.getInt("iDepartMin"));
 		conn.refTime = dep.getHour() * 60 + dep.getMinute();
 		conn.baseDate = dep.toLocalDate();
+		if (conn.baseDate.isBefore(firstDay)) firstDay = conn.baseDate;
 
 		JSONArray route = o.getJSONArray("aoRoute");
 		for (int i = 0; i < route.length(); i++) {
@@ -380,12 +385,11 @@ class WsState {
 
 	synchronized JSONObject getBussesOffer(JSONObject req) throws WsError, JSONException {
 		Driver d = session(req);
-		LocalDate today = LocalDate.now(zone);
 		JSONObject res = new JSONObject();
-		// Noon of today without an offset (PROTOCOL §5.3), taken in the server's zone: that is noon
-		// UTC when the server runs in UTC, and it reads as today in any client zone less than 12 h
-		// away from the server's (always in-process, where the zones are the same).
-		long noon = LocalDateTime.of(today, LocalTime.NOON).atZone(zone).toInstant().toEpochMilli();
+		// Noon of the first day without an offset (PROTOCOL §5.3), taken in the server's zone: that
+		// is noon UTC when the server runs in UTC, and it reads as that day in any client zone less
+		// than 12 h away from the server's (always in-process, where the zones are the same).
+		long noon = LocalDateTime.of(firstDay, LocalTime.NOON).atZone(zone).toInstant().toEpochMilli();
 		res.put("dtStartDate", "/Date(" + noon + ")/");
 		JSONArray aoCarriers = new JSONArray();
 		for (Carrier c : carriers) {
@@ -399,7 +403,7 @@ class WsState {
 					int[] free = new int[31];
 					int[] occ = new int[31];
 					for (Run r : conn.runs) {
-						long bit = ChronoUnit.DAYS.between(today, r.date);
+						long bit = ChronoUnit.DAYS.between(firstDay, r.date);
 						if (bit < 0 || bit > 30) continue;
 						mask |= 1 << bit;
 						last = Math.max(last, (int)bit);

@@ -68,7 +68,6 @@ public class BusListJobTest extends AppTestBase {
 			int refTime = ws.getRefTime((int) c[0], (String) c[1], (int) c[2]);
 			for (int day : (int[]) c[3]) {
 				LocalDate date = ws.getRunDate((int) c[0], (String) c[1], (int) c[2], day);
-				if (date.isBefore(LocalDate.now())) continue;
 				for (String bus : buses) {
 					LocalDateTime dep = date.atStartOfDay().plusMinutes(refTime);
 					String key = String.format("%02d:%02d|%s-%d%s|%s|%s|%s", refTime / 60, refTime % 60, c[1], c[2],

@@ -190,8 +190,10 @@ public class SettingsJobTest extends AppTestBase {
 		return Executors.newSingleThreadExecutor().submit(() -> {
 			WorkSpecDao dao = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase().workSpecDao();
 			List<Long> periods = new ArrayList<>();
-			for (WorkSpec.IdAndState w : dao.getWorkSpecIdAndStatesForName(RefreshBusInfoInBgWorker.class.getName() + ":Periodic"))
-				if (!w.state.isFinished()) periods.add(dao.getWorkSpec(w.id).intervalDuration);
+			for (WorkSpec.IdAndState w : dao.getWorkSpecIdAndStatesForName(RefreshBusInfoInBgWorker.class.getName() + ":Periodic")) {
+				WorkSpec spec = dao.getWorkSpec(w.id); // null once a replaced work is pruned meanwhile
+				if (!w.state.isFinished() && spec != null) periods.add(spec.intervalDuration);
+			}
 			return periods;
 		}).get();
 	}
