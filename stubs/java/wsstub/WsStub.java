@@ -1,6 +1,6 @@
 /*
  * A stand-in for the app's JSON web service, for running and testing the app here, where the
- * real server cannot be had. It follows /work/shared/docs/PROTOCOL.md: POST <base>/<Endpoint>
+ * real server cannot be had. POST <base>/<Endpoint>
  * with a flat JSON body; success is HTTP 200 {"d": payload-or-null}, errors are HTTP 500
  * {"ExceptionType": ..., "Message": ...}; an unknown or ended session gives "Sezení vypršelo".
  * The state (drivers, sessions, timetable, seat layouts, tickets, block/lock state) lives in
