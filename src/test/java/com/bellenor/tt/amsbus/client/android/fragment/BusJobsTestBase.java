@@ -81,7 +81,9 @@ public abstract class BusJobsTestBase extends AppTestBase {
 
 	/** Picks the row-th final stop in the stop chooser the seat map opened and hands back its answer. */
 	protected static void chooseFinalStop(BusDetailActivity d, int row) throws Exception {
-		waitUntil(() -> shadowOf(d).peekNextStartedActivityForResult() != null);
+		// The started-activity queue keeps the screens opened before (last in, first out), so wait for the chooser itself.
+		waitUntil(() -> shadowOf(d).peekNextStartedActivityForResult() != null && StopChooserActivity.class.getName()
+				.equals(shadowOf(d).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		ShadowActivity.IntentForResult r = shadowOf(d).getNextStartedActivityForResult();
 		StopChooserActivity c = Robolectric.buildActivity(StopChooserActivity.class, r.intent).setup().get();
 		shadowOf((ListView) c.findViewById(R.id.list)).performItemClick(row);
