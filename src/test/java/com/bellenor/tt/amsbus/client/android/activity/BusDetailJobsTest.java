@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,19 @@ public class BusDetailJobsTest extends AppTestBase {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** Every seat lies within the screen's width, but for the pixel or two the table's column rounding may lose, its text on one line. */
+	private static void assertSeatsOnScreen(BusDetailActivity d) {
+		TableLayout t = tab(d, 0).findViewById(R.id.table_layout);
+		int[] xy = new int[2];
+		for (int r = 0; r < t.getChildCount(); r++)
+			for (int i = 0; i < ((ViewGroup) t.getChildAt(r)).getChildCount(); i++) {
+				TextView v = (TextView) ((ViewGroup) t.getChildAt(r)).getChildAt(i);
+				v.getLocationOnScreen(xy);
+				assertTrue(v.getText() + " at " + xy[0] + "+" + v.getWidth(), !(v instanceof Button) || v.getVisibility() != View.VISIBLE
+						|| xy[0] >= 0 && xy[0] + v.getWidth() <= d.getWindow().getDecorView().getWidth() + 2 && v.getLineCount() == 1);
+			}
 	}
 
 	private static int seatColor(BusDetailActivity d, int seat) {
@@ -210,6 +224,7 @@ public class BusDetailJobsTest extends AppTestBase {
 	public void seatMapShowsSeatsByRowAndOpensPlaceDetail() throws Exception {
 		BusDetailActivity d = openBus("100-1 .*");
 		assertEquals("4Z 3. _ 2M 1X|8. 7. _ 6R 5R|12. 11. _ 10* 9E|16. 15. _ 14T 13X|20. 19. _ 18P 17Y|24I 23I _ 22. 21.|29. 28. 27. 26. 25.", seats(d));
+		assertSeatsOnScreen(d);
 		assertEquals(app.getColor(R.color.place_bg_red), seatColor(d, 2));
 		assertEquals(app.getColor(R.color.place_bg_green), seatColor(d, 5));
 		assertEquals(app.getColor(R.color.place_bg_chestnut), seatColor(d, 17));
@@ -225,10 +240,12 @@ public class BusDetailJobsTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h891dp")
 	public void doubleDeckerShowsUpperDeckFirst() throws Exception {
 		BusDetailActivity d = openBus("100-3 .*bus 2");
 		assertEquals("Upper deck|16. 15X _ 14. 13.|20R 19. _ 18. 17.|24. 23. _ 22. 21.|28. 27. _ 26. 25.|32. 31. _ 30. 29."
 				+ "|Lower deck|4. 3X _ 2. 1.|8. 7. _ 6. 5.|12I 11. _ 10. 9.", seats(d));
+		assertSeatsOnScreen(d);
 	}
 
 	@Test
