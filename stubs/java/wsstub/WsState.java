@@ -304,7 +304,7 @@ class WsState {
 		JSONArray days = o.getJSONArray("aiDays");
 		for (int i = 0; i < days.length(); i++) {
 			int day = days.getInt(i);
-			check(day >= 0 && day <= 30, name + ": day offsets must be 0..30");
+			check(day >= 0 && day <= 31, name + ": day offsets must be 0..31");
 			for (String b : conn.busses) {
 				Run r = new Run();
 				r.conn = conn;
@@ -400,11 +400,11 @@ class WsState {
 				for (Conn conn : l.conns) {
 					int mask = 0;
 					int last = -1;
-					int[] free = new int[31];
-					int[] occ = new int[31];
+					int[] free = new int[32];
+					int[] occ = new int[32];
 					for (Run r : conn.runs) {
 						long bit = ChronoUnit.DAYS.between(firstDay, r.date);
-						if (bit < 0 || bit > 30) continue;
+						if (bit < 0 || bit > 31) continue;
 						mask |= 1 << bit;
 						last = Math.max(last, (int)bit);
 						// a connection's buses share one entry per day, so their counts are summed

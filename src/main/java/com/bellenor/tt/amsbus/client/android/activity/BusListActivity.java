@@ -234,9 +234,12 @@ public class BusListActivity extends BaseActivityWithActionBar implements TaskIn
             boolean hasOffer = bussesOffer != null;
             if (hasOffer)
                 swipeRefreshLayout.setRefreshing(false);
-            // On success the offer is only stored here, and the GUI is not rebuilt in this method.
-            if (result.isValidResult())
+            // On success the error is cleared and the offer only stored here; the GUI is not rebuilt
+            // in this method.
+            if (result.isValidResult()) {
+                errMessage = null;
                 gct.getCommonDb().setBussesOffer(((AwsBusList.AwsGetBussesOfferResult) result).getBussesOffer());
+            }
             else if (hasOffer)
                 TaskErrors.TaskError.showToast(gct, result.getError());
             else {
@@ -289,7 +292,7 @@ public class BusListActivity extends BaseActivityWithActionBar implements TaskIn
                     // that day's free and occupied counts. The loop stops once no higher bits
                     // remain, so mask 0b101 yields items for the start date and two days later
                     // only.
-                    for (int bitMask = con.getIDayMask(), dayIndex = 0; bitMask != 0; bitMask >>= 1, dateIt = dateIt.plusDays(1), dayIndex++) {
+                    for (int bitMask = con.getIDayMask(), dayIndex = 0; bitMask != 0; bitMask >>>= 1, dateIt = dateIt.plusDays(1), dayIndex++) {
                         // Check mask if this day exists
                         if ((bitMask & 1) != 0) {
                             // Create item for each bus

@@ -345,7 +345,7 @@ public class AwsBusList {
                                                     return true;
                                             }
                                         }
-                                        mask >>= 1;
+                                        mask >>>= 1;
                                         // The date moves with every shift, so d always belongs to
                                         // the bit now in position 0.
                                         d = d.plusDays(1);

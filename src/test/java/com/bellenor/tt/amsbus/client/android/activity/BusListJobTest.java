@@ -55,7 +55,7 @@ public class BusListJobTest extends AppTestBase {
 		{1, "100", 1, new int[] {0, 1, 2, 3, 4, 5, 6}, new String[] {"1"}, "Praha, Florenc", "Brno, Zvonařka"},
 		{1, "100", 3, new int[] {0, 1, 2, 4, 6}, new String[] {"1", "2"}, "Praha, Florenc", "Brno, Zvonařka"},
 		{1, "205", 7, new int[] {1, 2, 3, 5}, new String[] {"1"}, "Brno, Zvonařka", "Ostrava, ÚAN"},
-		{2, "310", 2, new int[] {0, 1, 2}, new String[] {"1"}, "Zlín, aut. st.", "Šumperk"},
+		{2, "310", 2, new int[] {0, 1, 2, 31}, new String[] {"1"}, "Zlín, aut. st.", "Šumperk"},
 	};
 
 	@Test
