@@ -57,6 +57,8 @@ public class EventObservable<TData> implements LifecycleObserver {
         }
 
         observers.add(new ObserverWrp(owner, observer));
+        // The wrapper was marked active before it was in the list, so the flag is computed again.
+        refreshAnyObserverActive();
     }
 
     public void removeObserver(EventObserver<? extends TData> observer) {
@@ -90,7 +92,8 @@ public class EventObservable<TData> implements LifecycleObserver {
             if (keepLastPublishedData)
                 lastPublishedDataIfKept = data;
 
-            for (ObserverWrp ow : observers) {
+            // A copy, as an observer may add or remove observers from its callback.
+            for (ObserverWrp ow : new ArrayList<>(observers)) {
                 if (!ow.isStartedNotPaused)
                     continue;
 

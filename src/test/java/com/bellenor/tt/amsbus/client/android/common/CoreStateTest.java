@@ -17,6 +17,7 @@ import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bellenor.liban.base.EventObservable;
 import com.bellenor.liban.task.TaskInterfaces.ITaskParam;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.tt.amsbus.client.android.AppTestBase;
@@ -181,6 +182,24 @@ public class CoreStateTest extends AppTestBase {
 		db.setBussesOffer(this.<AwsGetBussesOfferResult>run(new AwsGetBussesOfferParam()).getBussesOffer());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, heard[0]);
+	}
+
+	@Test
+	public void eventObservableSeesAStartedOwnerAndLetsAnObserverLeaveInItsCallback() {
+		final List<Boolean> active = new ArrayList<>();
+		final EventObservable<String> events = new EventObservable<String>(false) {
+			@Override protected void onAnyObserverActiveChanged(boolean any) { active.add(any); }
+		};
+		final List<String> heard = new ArrayList<>();
+		events.observe(Robolectric.buildActivity(LoginActivity.class).setup().get(), new EventObservable.EventObserver<String>() {
+			@Override public void onEventObserved(String data) { heard.add(data); events.removeObserver(this); }
+		});
+		assertEquals(Collections.singletonList(true), active);
+		events.publishEvent("a");
+		events.publishEvent("b");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("a"), heard);
+		assertEquals(Arrays.asList(true, false), active);
 	}
 
 	/** The login screen, noting the thread of each task result it is handed. */
