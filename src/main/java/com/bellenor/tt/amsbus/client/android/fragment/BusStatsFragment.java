@@ -164,7 +164,8 @@ public class BusStatsFragment extends BaseFragment
 		blockBusButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v)
 			{
-				if (busPlanAndListInfo != null)
+				// Without a route there is no departure to check against.
+				if (busPlanAndListInfo != null && !busPlanAndListInfo.getAoRoute().isEmpty())
 				{
 					// flag 1 = bus is blocked
 					boolean block = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 1) == 0;
@@ -190,7 +191,8 @@ public class BusStatsFragment extends BaseFragment
 		lockBusButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v)
 			{
-				if (busPlanAndListInfo != null)
+				// Without a route there is no departure to check against and no stop to lock at.
+				if (busPlanAndListInfo != null && !busPlanAndListInfo.getAoRoute().isEmpty())
 			    {
 					// flag 8 = bus is locked
 					boolean lockBus = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 8) == 0;
@@ -399,10 +401,10 @@ public class BusStatsFragment extends BaseFragment
 	        // flag 0x10 = dog place info present; -1 means "more"
 	        if ((ticketList.getIBusBlkFlags() & 0x10) != 0)
 	        {
-	            // With the flag set, a count of 0 or below -1 leaves the previous text unchanged.
+	            // With the flag set, any other count is shown as it is.
 	            if (ticketList.getIDogPlace() == -1)
 	                dogPlace.setText(getString(R.string.more));
-	            else if (ticketList.getIDogPlace() > 0)
+	            else
 	                dogPlace.setText(Integer.toString(ticketList.getIDogPlace()));
 	        }
 	        else

@@ -16,12 +16,14 @@ import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.activity.BusDetailActivity;
 import com.bellenor.tt.amsbus.client.android.activity.BusListActivity;
 import com.bellenor.tt.amsbus.client.android.activity.DetailTicketActivity;
+import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusPlanAndListInfo;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
 import com.bellenor.tt.amsbus.client.android.common.BadgeDrawable;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
 import com.bellenor.tt.amsbus.client.android.db.CommonDb;
 import com.bellenor.tt.amsbus.client.android.db.TicketsDb;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,15 @@ public class BusChangeJobsTest extends BusJobsTestBase {
 		confirm(d, "BusStatsFragment.DIALOG_FRAGMENT_TAG");
 		waitUntil(() -> block.getText().toString().equals(d.getString(R.string.block_bus_order)));
 		assertFalse(ws.isBusBlocked(1, "100", 1, 0, "1"));
+
+		// a bus without a route: nothing to check the departure against, so neither button does anything
+		GlobalContext.get().getCommonDb().addBusInfo(d.getBusId(), new AwsBusPlanAndListInfo(new JSONObject("{\"oTicketList\":{\"iBusBlkFlags\":2}}")), db(d), false);
+		waitUntil(() -> true);
+		block.performClick();
+		tab(d, 2).findViewById(R.id.lock_bus_button).performClick();
+		waitUntil(() -> true);
+		assertNull(find(d.getSupportFragmentManager(), "BusStatsFragment.DIALOG_FRAGMENT_TAG"));
+		assertNull(find(d.getSupportFragmentManager(), "DIALOG_CONFIRM_BUS_LOCK_UNLOCK"));
 	}
 
 	@Test
