@@ -19,7 +19,7 @@ public class CustomContextWrapper extends ContextWrapper {
      * process-wide default locale list.
      */
     public static CustomContextWrapper wrap(Context context, Locale locale) {
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = new Configuration(context.getResources().getConfiguration());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList list = new LocaleList(locale);
             LocaleList.setDefault(list);

@@ -197,7 +197,7 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
         return result;
     }
 
-    protected void finishWork(Result rslt) {
+    protected synchronized void finishWork(Result rslt) {
         try {
             logEvent("finishWork, result param: " + rslt.getClass().getName());
 

@@ -109,8 +109,10 @@ public class LifecycleViewModel
                 }
             };
             // Registration is posted to the calling thread's looper, so this view model's state
-            // catches up with the owner on a later message. The calling thread needs a looper.
-            new Handler().post(() -> newOwner.getLifecycle().addObserver(ownerObserver));
+            // catches up with the owner on a later message. The calling thread needs a looper. An
+            // observer replaced by a later attach before then is not registered.
+            final BaseLifecycleObserver observer = ownerObserver;
+            new Handler().post(() -> { if (ownerObserver == observer) newOwner.getLifecycle().addObserver(observer); });
         }
         return this;
     }

@@ -248,8 +248,8 @@ public class CommonDb {
         if(!EqualsUtils.equalsCheckNull(this.bussesOffer, bussesOffer)) {
             this.bussesOffer = bussesOffer;
 
-            // if the bus doesn't exist anymore, unlock it asap
-            if(lockedBusId != null && !bussesOffer.containsBusId(lockedBusId)) {
+            // if the bus doesn't exist anymore, unlock it asap; with no offer, nothing is known of it
+            if(lockedBusId != null && bussesOffer != null && !bussesOffer.containsBusId(lockedBusId)) {
                 lockedBusId = null;
 
                 UnlockBusWorker.cancelWork();

@@ -179,12 +179,12 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
     }
 
     @Override
-    public void onLockBusFragmentDone(boolean confirmed, LockBusFragmentParam param)
+    public void onLockBusFragmentDone(boolean canceled, LockBusFragmentParam param)
     {
         lockBusFragment = null;
-        // When not confirmed, the bus data is reloaded and the click is replayed for the stored
-        // place number, so it goes through the checks again.
-        if (!confirmed)
+        // Once the lock went through, the bus data is reloaded and the click is replayed for the
+        // stored place number, so it goes through the checks again.
+        if (!canceled)
         {
             onBusDetailDataChangedReceiver.onBusDetailDataChanged();
             onPlaceButtonClick(((LockBusFragmentData) param.optData).placeNumber);

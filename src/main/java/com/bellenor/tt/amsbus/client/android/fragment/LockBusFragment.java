@@ -107,7 +107,7 @@ public class LockBusFragment extends BaseRetainFragment implements OnPromptDialo
                 final AwsBusId lockedBusId = gct.getCommonDb().getLockedBusId();
                 // Only one bus can be locked at a time, so locking while another bus is locked
                 // first asks to unlock that one. Unlocking never needs this step.
-                if(lock && lockedBusId != null) {
+                if(lock && lockedBusId != null && !equalsCheckNull(lockedBusId, fragmentParam.busId)) {
                     Bundle b = new Bundle();
                     // The locked bus id is stored in the dialog extras so the answer handler gets
                     // it back from the dialog itself.
