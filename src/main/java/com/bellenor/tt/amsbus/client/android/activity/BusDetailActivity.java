@@ -34,6 +34,7 @@ import com.bellenor.liban.view.LoadingView;
 import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.activity.base.BaseActivityWithActionBar;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
 import com.bellenor.tt.amsbus.client.android.db.CommonDb;
@@ -187,7 +188,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
                 {
                     // priznak 8 = zamceny autobus
                     boolean lockRide =
-                            (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 8) != 0;
+                            (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) != 0;
 
                     // The stop index is clamped to at least 0 before reading the stop number from
                     // the route.
@@ -558,13 +559,13 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
 			refreshToolbarContent();
 			refreshTxtRefreshedBefore();
             // priznaky: 8 = zamceny, 1 = blokovany
-            if((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 8) != 0)
+            if((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) != 0)
             {
-                txtBusBlockState.setText((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 1) != 0 ?
+                txtBusBlockState.setText((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.BLOCK) != 0 ?
                         R.string.blocked_and_locked : R.string.locked_bus);
                 txtBusBlockState.setTextColor(getResources().getColor(R.color.text_red));
             }
-            else if((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 1) != 0)
+            else if((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.BLOCK) != 0)
             {
                 txtBusBlockState.setText(R.string.blocked_bus);
                 txtBusBlockState.setTextColor(getResources().getColor(R.color.text_red));

@@ -32,6 +32,7 @@ import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.activity.base.BaseActivity;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusId;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusPlanAndListInfo;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.IAwsTicketId;
 import com.bellenor.tt.amsbus.client.android.common.BadgeDrawable;
@@ -298,7 +299,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 				addRow(holder, i++, R.string.caption_state, Html.fromHtml("<b>" + getString(R.string.waiting_for_payment) + "</b>"), hasConflict);
 			} else if (!TextUtils.isEmpty(item.getSTransCode())) {
 				addRow(holder, i++, R.string.caption_trans_code, Html.fromHtml("<b>" + item.getSTransCode() + "</b>"), hasConflict);
-			} else if ((item.getIFlags() & 0x80) != 0) {
+			} else if ((item.getIFlags() & AwsEnums.FLAGS.NAHLASKA) != 0) {
 				addRow(holder, i++, R.string.caption_trans_code, Html.fromHtml("<b>@</b>"), hasConflict);
 			}
 			if (!TextUtils.isEmpty(item.getSPassengerName())) {
@@ -306,9 +307,9 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 			}
 						
 			String txtSuffix = "";
-			if ((item.getIFlags() & 0x40) != 0) {
+			if ((item.getIFlags() & AwsEnums.FLAGS.ETICKET) != 0) {
 				txtSuffix += "<b><font color=\"" + textColorBlue + "\">(E)</font></b>";
-			} else if ((item.getIFlags() & 0x2000) != 0) {
+			} else if ((item.getIFlags() & AwsEnums.FLAGS.PRINTA4) != 0) {
 				txtSuffix += "<b><font color=\"" + textColorBlue + "\">(T)</font></b>";
 			}			
 			// A negative price drops the price text; the (E)/(T) suffix is still shown alone if
@@ -330,7 +331,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 			addRow(holder, i++, R.string.caption_to,  activityParam.busPlanAndListInfo.getAoRoute().get(item.getITo()).getSNazZast(), hasConflict);
 
 			// flag 8 marks a reservation
-			if ((item.getIFlags() & 8) != 0 && (item.getDtXRes() != null) && !EqualsUtils.equalsCheckNull(item.getDtXRes(), TimeAndDistanceUtils.MIN_VALUE_DATE_TIME_UTC)) {
+			if ((item.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0 && (item.getDtXRes() != null) && !EqualsUtils.equalsCheckNull(item.getDtXRes(), TimeAndDistanceUtils.MIN_VALUE_DATE_TIME_UTC)) {
 				String txtXRes = TimeAndDistanceUtils.getDateTimeToString(DetailTicketActivity.this, item.getDtXRes(), false, false, true);
 				if (item.getDtXRes().isBeforeNow()) {
 					addRow(holder, i++, R.string.caption_res_valid_until, Html.fromHtml("<b><font color=\"" + textColorRed + "\">" + txtXRes + "</font></b>"), hasConflict);
@@ -346,7 +347,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 				addRow(holder, i++, R.string.caption_phone, item.getSPhone(), hasConflict);
 			}
 			// Shown only when bit 0x10 is set and bit 2 is clear.
-			if (((item.getIFlags() & 2) == 0) && ((item.getIFlags() & 0x10) != 0)) {
+			if (((item.getIFlags() & AwsEnums.FLAGS.OPEN) == 0) && ((item.getIFlags() & AwsEnums.FLAGS.DOG) != 0)) {
 				addRow(holder, i++, R.string.caption_dog, getString(R.string.yes), hasConflict);
 			}						
 			if (!TextUtils.isEmpty(item.getSReason())) {
@@ -371,7 +372,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 								
 				// No checkbox in passive mode, for flag 8 tickets or while processing or awaiting
 				// payment; a null tag makes the listener ignore the box.
-				if (gct.getAppIsInPassiveMode() || (item.getIFlags() & 8) != 0 || 
+				if (gct.getAppIsInPassiveMode() || (item.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0 || 
 						item.isProcessing() || item.isProcessingPayment()) {
 					holder.checkBox.setVisibility(View.GONE);
 					holder.checkBox.setTag(null);				
@@ -390,13 +391,13 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 				}
 			}
 			
-			// First match wins: processing, then flag 8, then either of bits 0x40 and 0x2000
-			// (0x2040), then cash tickets, else no background.
+			// First match wins: processing, then RESERVE, then either of ETICKET and PRINTA4, then
+			// cash tickets, else no background.
 			if (item.isProcessing() || item.isProcessingPayment()) {
 				holder.table.setBackgroundResource(R.color.ticket_bg_salmon);				
-			} else if ((item.getIFlags() & 8) != 0) {
+			} else if ((item.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0) {
 				holder.table.setBackgroundResource(R.color.ticket_bg_green);
-			} else if ((item.getIFlags() & 0x2040) != 0) {
+			} else if ((item.getIFlags() & (AwsEnums.FLAGS.PRINTA4 | AwsEnums.FLAGS.ETICKET)) != 0) {
 				holder.table.setBackgroundResource(R.color.ticket_bg_blue);
 			} else if (item.isTicketForCash()) {
 				holder.table.setBackgroundResource(R.color.ticket_bg_chestnut);

@@ -313,13 +313,13 @@ public class AwsBusInfo {
         
         public boolean isLocked() {
         	// Locked means bit 0x8 of iBusBlkFlags is set. The other bits play no part here.
-        	return (iBusBlkFlags & 8) != 0;
+        	return (iBusBlkFlags & AwsEnums.BUSBLOCK.LOCKED) != 0;
         }
         public boolean isLockedByTelmax() {
         	// Since + binds tighter than &, the mask is 3, so bit 0x1 or 0x2 of iBusLockType
         	// counts. Bit 0x01 of iBusBlkFlags also counts. Either way the bus must first pass
         	// isLocked().
-        	return isLocked() && ((iBusLockType & 1 + 2) != 0 || (iBusBlkFlags & 0x01) != 0);
+        	return isLocked() && ((iBusLockType & 1 + 2) != 0 || (iBusBlkFlags & AwsEnums.BUSBLOCK.BLOCK) != 0);
         }
         
     }

@@ -54,7 +54,7 @@ public class AwsTickets {
 					"", "", "", "", 
 					"", -1, 0,
 					"",
-					0x800, // ticket for cash
+					AwsEnums.FLAGS.SOLD_BY_DRIVER, // ticket for cash
 					TimeAndDistanceUtils.MIN_VALUE_DATE_TIME_UTC,
 					"",
 					0,
@@ -325,22 +325,21 @@ public class AwsTickets {
 		 */
 		public boolean hasPlaceNumber() {
 			return iPlace > 0 && 
-					(iFlags & 2) == 0 && 
-					(iFlags & 4) == 0;
+					(iFlags & AwsEnums.FLAGS.OPEN) == 0 && 
+					(iFlags & AwsEnums.FLAGS.NOPLACE) == 0;
 		}
 		
 		public boolean isNormalAmsTicket() {
-			// 0x28c8 covers flags 0x2000, 0x800, 0x80, 0x40 and 0x8, so cash tickets and tickets
-			// with either payment flag are never normal.
-			return (iFlags & 0x28c8) == 0;
+			// Cash tickets and tickets with either payment flag are never normal.
+			return (iFlags & (AwsEnums.FLAGS.PRINTA4 | AwsEnums.FLAGS.SOLD_BY_DRIVER | AwsEnums.FLAGS.NAHLASKA | AwsEnums.FLAGS.ETICKET | AwsEnums.FLAGS.RESERVE)) == 0;
 		}
 		
 		public boolean isTicketForCash() {
-			return (iFlags & 0x800) != 0;
+			return (iFlags & AwsEnums.FLAGS.SOLD_BY_DRIVER) != 0;
 		}
 		
 		public boolean isProcessing() {
-			return (iFlags & 0x4000) != 0;
+			return (iFlags & AwsEnums.FLAGS.PROCESS) != 0;
 		}
 		
 		/**
@@ -348,8 +347,8 @@ public class AwsTickets {
 		 */
 		public boolean isProcessingPayment() {
 			return !isProcessing() 
-					&& (iFlags & 8) != 0 
-					&& (iFlags & 0x40) != 0;
+					&& (iFlags & AwsEnums.FLAGS.RESERVE) != 0 
+					&& (iFlags & AwsEnums.FLAGS.ETICKET) != 0;
 		}
 		
 		/**

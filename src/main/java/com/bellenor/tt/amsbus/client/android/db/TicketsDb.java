@@ -17,6 +17,7 @@ import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusTicketList;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsMisto;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsSoldTicket;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsVariantaBusu;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.IAwsTicketId;
 import com.bellenor.tt.amsbus.client.android.work.UnlockBusWorker;
@@ -305,7 +306,7 @@ public class TicketsDb {
                     int placeIndex = bus.getPlaceNumToInd(ticket.getIPlace());
                     // Unsynced cash tickets count only on places found in the layout whose flags
                     // have bit 1 set.
-                    if (placeIndex >= 0 && (places.get(placeIndex).getLngVlajky() & 1L) != 0L) {
+                    if (placeIndex >= 0 && (places.get(placeIndex).getLngVlajky() & AwsEnums.VLAJKY.BLOK) != 0L) {
                         if (isTicketForCashUnsynced(ticket)) ticketsForCashUnsyncedCount++;
                     }
                 }

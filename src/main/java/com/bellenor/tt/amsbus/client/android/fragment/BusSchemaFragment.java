@@ -40,6 +40,7 @@ import com.bellenor.tt.amsbus.client.android.activity.StopChooserActivity.StopCh
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusId;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusPlanAndListInfo;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsMisto;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketIdNoTransCode;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.IAwsTicketId;
@@ -216,7 +217,7 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
             {
                 // Flag 0x10 marks an upper-deck seat. Counts are one more than the highest index
                 // seen, so index gaps leave null slots.
-                if ((misto.getLngVlajky() & 0x10L) != 0)
+                if ((misto.getLngVlajky() & AwsEnums.VLAJKY.NAHORE) != 0)
                     upperDeckColCount = Math.max(upperDeckColCount, misto.getICol() + 1);
                 else
                     lowerDeckColCount = Math.max(lowerDeckColCount, misto.getICol() + 1);
@@ -230,7 +231,7 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
             AwsMisto[][] mistoByCoords = new AwsMisto[upperDeckColCount + lowerDeckColCount + 2][rowCount];
 
             for (AwsMisto misto : busPlanAndListInfo.getOBus().getAoMisto())
-                if ((misto.getLngVlajky() & 0x10L) != 0)
+                if ((misto.getLngVlajky() & AwsEnums.VLAJKY.NAHORE) != 0)
                     mistoByCoords[1 + misto.getICol()][rowCount - 1 - misto.getIRow()] = misto;
                 else
                     mistoByCoords[1 + upperDeckColCount + misto.getICol() + 1][rowCount - 1 - misto.getIRow()] = misto;
@@ -418,8 +419,8 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
 
             PlaceState placeState;
 
-            if ((misto.getLngVlajky() & 1L) != 0) placeState = PlaceState.BLOK;
-            else if ((misto.getLngVlajky() & 2L) != 0) placeState = PlaceState.INV;
+            if ((misto.getLngVlajky() & AwsEnums.VLAJKY.BLOK) != 0) placeState = PlaceState.BLOK;
+            else if ((misto.getLngVlajky() & AwsEnums.VLAJKY.INV) != 0) placeState = PlaceState.INV;
             else placeState = PlaceState.NORMAL;
 
             if (displayIndividualStops)
@@ -446,24 +447,24 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
                     // Flag 0x4000 overrides everything else. Without flag 8, the ticket counts as
                     // forCash and its state comes from the first of 0x800, 0x2000, 0x80, 0x40 that
                     // is set. With flag 8, it counts only when 0x40 is also set.
-                    if ((flags & 0x4000) != 0)
+                    if ((flags & AwsEnums.FLAGS.PROCESS) != 0)
                     {
                         placeState = PlaceState.PROCESS;
-                        forCash = (flags & 0x40) != 0 || (flags & 8) == 0;
+                        forCash = (flags & AwsEnums.FLAGS.ETICKET) != 0 || (flags & AwsEnums.FLAGS.RESERVE) == 0;
                     }
-                    else if ((flags & 8) == 0)
+                    else if ((flags & AwsEnums.FLAGS.RESERVE) == 0)
                     {
-                        if ((flags & 0x800) != 0) placeState = PlaceState.RIDIC;
-                        else if ((flags & 0x2000) != 0) placeState = PlaceState.PRINTA4;
-                        else if ((flags & 0x80) != 0) placeState = PlaceState.NAHLASKA;
-                        else if ((flags & 0x40) != 0) placeState = PlaceState.ETICKET;
+                        if ((flags & AwsEnums.FLAGS.SOLD_BY_DRIVER) != 0) placeState = PlaceState.RIDIC;
+                        else if ((flags & AwsEnums.FLAGS.PRINTA4) != 0) placeState = PlaceState.PRINTA4;
+                        else if ((flags & AwsEnums.FLAGS.NAHLASKA) != 0) placeState = PlaceState.NAHLASKA;
+                        else if ((flags & AwsEnums.FLAGS.ETICKET) != 0) placeState = PlaceState.ETICKET;
                         else placeState = PlaceState.PROD;
 
                         forCash = true;
                     }
                     else
                     {
-                        if ((flags & 0x40) != 0)
+                        if ((flags & AwsEnums.FLAGS.ETICKET) != 0)
                         {
                             placeState = PlaceState.PROCESS;
                             forCash = true;

@@ -22,6 +22,7 @@ import com.bellenor.liban.viewmodel.BaseViewModel;
 import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.activity.BusDetailActivity;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
 import com.bellenor.tt.amsbus.client.android.db.CommonDb;
 import com.bellenor.tt.amsbus.client.android.db.TicketsDb;
@@ -168,7 +169,7 @@ public class BusStatsFragment extends BaseFragment
 				if (busPlanAndListInfo != null && !busPlanAndListInfo.getAoRoute().isEmpty())
 				{
 					// flag 1 = bus is blocked
-					boolean block = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 1) == 0;
+					boolean block = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.BLOCK) == 0;
 					
 					// Minutes from now until departure from the first route stop, positive while
 					// departure is still ahead. With departure at 10:00, blocking is refused at
@@ -195,7 +196,7 @@ public class BusStatsFragment extends BaseFragment
 				if (busPlanAndListInfo != null && !busPlanAndListInfo.getAoRoute().isEmpty())
 			    {
 					// flag 8 = bus is locked
-					boolean lockBus = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & 8) == 0;
+					boolean lockBus = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) == 0;
 
 					DateTime current = new DateTime();
 					DateTime departureTime = busPlanAndListInfo.getAoRoute().get(0).getDtDepart();
@@ -342,20 +343,20 @@ public class BusStatsFragment extends BaseFragment
 	        }
 	
 	        // flags: 1 = blocked, 2 = blocking allowed, 4 = unblocking allowed
-	        if ((ticketList.getIBusBlkFlags() & 1) != 0)
+	        if ((ticketList.getIBusBlkFlags() & AwsEnums.BUSBLOCK.BLOCK) != 0)
 	        {
 	            busStateLong.setText(R.string.blocked_bus_long);
 	            blockBusButton.setText(R.string.unblock_bus_order);
 	            // Unblocking is allowed only with flag 4; flags 5 (blocked + 4) enable the button,
 	            // flag 1 alone does not.
-	            blockBusButton.setEnabled((ticketList.getIBusBlkFlags() & 4) != 0);
+	            blockBusButton.setEnabled((ticketList.getIBusBlkFlags() & AwsEnums.BUSBLOCK.CANUNBLOCK) != 0);
 	        }
 	        else
 	        {
 	            busStateLong.setText(R.string.unblocked_bus_long);
 	            blockBusButton.setText(R.string.block_bus_order);
 	            // Blocking is allowed only with flag 2.
-	            blockBusButton.setEnabled((ticketList.getIBusBlkFlags() & 2) != 0);
+	            blockBusButton.setEnabled((ticketList.getIBusBlkFlags() & AwsEnums.BUSBLOCK.CANBLOCK) != 0);
 	        }
 	        
 	        blockBusInfo.setText(TextUtils.isEmpty(ticketList.getSBlkInfo()) ? "" : ticketList.getSBlkInfo());
@@ -364,7 +365,7 @@ public class BusStatsFragment extends BaseFragment
 	        // bus flags.
 	        lockBusButton.setEnabled(gct.getSharedPrefDb().getTicketsForCashSynced());
 	        
-			if ((ticketList.getIBusBlkFlags() & 8) != 0)
+			if ((ticketList.getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) != 0)
 			{	                    
 				busLockStateLong.setText(R.string.locked_bus_long);
 				lockBusButton.setText(R.string.unlock_bus_order);
@@ -399,7 +400,7 @@ public class BusStatsFragment extends BaseFragment
 	        }
 	        
 	        // flag 0x10 = dog place info present; -1 means "more"
-	        if ((ticketList.getIBusBlkFlags() & 0x10) != 0)
+	        if ((ticketList.getIBusBlkFlags() & AwsEnums.BUSBLOCK.DOGOCCUPIED) != 0)
 	        {
 	            // With the flag set, any other count is shown as it is.
 	            if (ticketList.getIDogPlace() == -1)

@@ -31,6 +31,7 @@ import com.bellenor.tt.amsbus.client.android.activity.DetailTicketActivity.Detai
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusId;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsBusPlanAndListInfo;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo.AwsStopInfo;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets.AwsTicketListItem;
 import com.bellenor.tt.amsbus.client.android.common.BadgeDrawable;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
@@ -386,7 +387,7 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
 
             // Tickets with flag 0x8, tickets still processing, and tickets awaiting payment get no
             // check mark. Passive mode hides the mark for all tickets.
-            if (!gct.getAppIsInPassiveMode() && (ticket.getIFlags() & 0x8) == 0 && !ticket.isProcessing() && !ticket.isProcessingPayment()) {
+            if (!gct.getAppIsInPassiveMode() && (ticket.getIFlags() & AwsEnums.FLAGS.RESERVE) == 0 && !ticket.isProcessing() && !ticket.isProcessingPayment()) {
                 holder.checkImageView.setVisibility(View.VISIBLE);
                 holder.checkImageView.setImageDrawable(aTicketsDb.isTicketConfirmed(ticket) ? icCheckCircleOn : icCheckCircleOff);
             }
@@ -397,7 +398,7 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
             if (!TextUtils.isEmpty(ticket.getSTransCode()) && !ticket.isProcessing() && !ticket.isProcessingPayment()) {
                 holder.transCodeTextView.setText(ticket.getSTransCode());
             }
-            else if ((ticket.getIFlags() & 0x80) != 0) {
+            else if ((ticket.getIFlags() & AwsEnums.FLAGS.NAHLASKA) != 0) {
                 holder.transCodeTextView.setText("@");
             }
             else {
@@ -418,10 +419,10 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
 
 
             String paymentType = "";
-            if ((ticket.getIFlags() & 0x40) != 0) {
+            if ((ticket.getIFlags() & AwsEnums.FLAGS.ETICKET) != 0) {
                 paymentType = "<b><font color=\"" + textColorBlue + "\">(E)</font></b>";
             }
-            else if ((ticket.getIFlags() & 0x2000) != 0) {
+            else if ((ticket.getIFlags() & AwsEnums.FLAGS.PRINTA4) != 0) {
                 paymentType = "<b><font color=\"" + textColorBlue + "\">(T)</font></b>";
             }
 
@@ -467,7 +468,7 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
 
             // A reservation time equal to MIN_VALUE_DATE_TIME_UTC is treated as unset and shows no
             // line. A time already in the past is shown in red, and a future time in green.
-            if ((ticket.getIFlags() & 0x8) != 0 && ticket.getDtXRes() != null && !EqualsUtils.equalsCheckNull(ticket.getDtXRes(), TimeAndDistanceUtils.MIN_VALUE_DATE_TIME_UTC)) {
+            if ((ticket.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0 && ticket.getDtXRes() != null && !EqualsUtils.equalsCheckNull(ticket.getDtXRes(), TimeAndDistanceUtils.MIN_VALUE_DATE_TIME_UTC)) {
                 final TextView txtExtraLine = holder.extraLineTextViews.get(setExtraLines++);
                 txtExtraLine.setVisibility(View.VISIBLE);
 
@@ -482,7 +483,7 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
 
             }
 
-            if ((ticket.getIFlags() & 0x2) == 0 && (ticket.getIFlags() & 0x10) != 0) {
+            if ((ticket.getIFlags() & AwsEnums.FLAGS.OPEN) == 0 && (ticket.getIFlags() & AwsEnums.FLAGS.DOG) != 0) {
                 final TextView txtExtraLine = holder.extraLineTextViews.get(setExtraLines++);
                 txtExtraLine.setVisibility(View.VISIBLE);
                 txtExtraLine.setText(R.string.reserved_dog);
@@ -519,15 +520,15 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
                 holder.warningImageView.setVisibility(View.GONE);
             }
 
-            // The order sets precedence: processing, then flag 0x8, then 0x2040, then cash. 0x2040
-            // is 0x2000 | 0x40, the two bits tested for the (T) and (E) tags.
+            // The order sets precedence: processing, then RESERVE, then PRINTA4 or ETICKET (the two
+            // bits tested for the (T) and (E) tags), then cash.
             if (ticket.isProcessing() || ticket.isProcessingPayment()) {
                 holder.root.setBackgroundResource(R.color.ticket_bg_salmon);
             }
-            else if ((ticket.getIFlags() & 0x8) != 0) {
+            else if ((ticket.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0) {
                 holder.root.setBackgroundResource(R.color.ticket_bg_green);
             }
-            else if ((ticket.getIFlags() & 0x2040) != 0) {
+            else if ((ticket.getIFlags() & (AwsEnums.FLAGS.PRINTA4 | AwsEnums.FLAGS.ETICKET)) != 0) {
                 holder.root.setBackgroundResource(R.color.ticket_bg_blue);
             }
             else if (ticket.isTicketForCash()) {

@@ -10,6 +10,7 @@ import android.text.style.TypefaceSpan;
 import com.bellenor.liban.base.Exceptions;
 import com.bellenor.tt.amsbus.client.android.R;
 import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo;
+import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
 import com.bellenor.tt.amsbus.client.android.db.TicketsDb;
@@ -132,7 +133,7 @@ public class ShareUtils
 		// column.
 		List<List<String>> ticketLines = new ArrayList<List<String>>();
 
-		if ((ticket.getIFlags() & 8) != 0) {
+		if ((ticket.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0) {
 			String ticketLine = context.getString(R.string.email_list_reserve_header).replace("^transCode^", ticket.getSTransCode());
 			if (ticket.getDtXRes() != null) {
 				ticketLine = ticketLine.replace("^datetime^", TimeAndDistanceUtils.getDateTimeToString(context, ticket.getDtXRes(), false, false, true));
@@ -148,7 +149,7 @@ public class ShareUtils
 		List<String> ticketLineList = new ArrayList<String>();
 		ticketLineList.add(isTicketConfirmed ? "X" : "-");
 		ticketLineList.add(String.valueOf(ticket.getIPlace()));
-		if ((ticket.getIFlags() & 8) != 0) {
+		if ((ticket.getIFlags() & AwsEnums.FLAGS.RESERVE) != 0) {
 			ticketLineList.add("");
 		} else if (ticket.isTicketForCash() && TextUtils.isEmpty(ticket.getSTransCode())) {
 			ticketLineList.add("");
