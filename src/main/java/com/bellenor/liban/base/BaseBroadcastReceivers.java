@@ -139,7 +139,7 @@ public class BaseBroadcastReceivers {
 				filter.addAction(Intent.ACTION_TIME_CHANGED);
 				filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 				// System broadcasts only, the receiver needs not be exported
-				if (Build.VERSION.SDK_INT >= 33)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					registeredContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				else
 					registeredContext.registerReceiver(receiver, filter);

@@ -162,7 +162,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
                 if (displayIndividualStops)
                 {
                     BusDetailActivity.this.startActivityForResult(StopChooserActivity.createIntent(view.getContext(),
-                            new StopChooserActivity.StopChooserActivityParam(activityParam.busId, busPlanAndListInfo, false, -1, -1, -1)), 1000);
+                            new StopChooserActivity.StopChooserActivityParam(activityParam.busId, busPlanAndListInfo, false, -1, -1, -1)), GlobalContext.RQC_STOP_CHOOSER_ACTIVITY);
                 }
             }
         });
@@ -227,8 +227,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-        // 1000 is the request code used when launching StopChooserActivity from the toolbar click.
-        if(requestCode == 1000)
+        if(requestCode == GlobalContext.RQC_STOP_CHOOSER_ACTIVITY)
         {
             if (resultCode == RESULT_OK)
             {

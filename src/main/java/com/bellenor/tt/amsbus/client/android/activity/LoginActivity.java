@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskInte
             // what was sent with this request.
             gct.getCommonDb().setLoginResult(((AwsLogin.AwsLoginParam) r.getParam()).getInfo(), r.getSessionInfo().getSSessionID());
 
-            startActivity(BusListActivity.createIntent(this, 0));
+            startActivity(BusListActivity.createIntent(this, BusListActivity.START_MODE_NORMAL));
             // The activity is finished so that Back from the bus list does not return to the login
             // form.
             finish();

@@ -212,10 +212,10 @@ public class SettingsActivity extends PreferenceActivity implements AppCompatCal
 	            					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													// BusListActivity is opened here with argument 1.
+													// BusListActivity is opened here to log out now.
 													// Cancel just dismisses the dialog and leaves the
 													// pending switch as set.
-													startActivity(BusListActivity.createIntent(SettingsActivity.this, 1));
+													startActivity(BusListActivity.createIntent(SettingsActivity.this, BusListActivity.START_MODE_LOGOUT_NOW));
 												}
 	            					})
 	            					.setNegativeButton(android.R.string.cancel, null)

@@ -368,7 +368,6 @@ public class CommonDb {
      */
     private void refreshNotification() {
         final NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int NOTIF_ID = 700;
 
         if(loginInfo != null) {
             // "^time^" in the message is replaced by loginStartTime as dd.MM.yyyy HH:mm.
@@ -387,9 +386,9 @@ public class CommonDb {
                             PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                     .build();
 
-            mNM.notify(NOTIF_ID, notification);
+            mNM.notify(GlobalContext.NOTIF_ID_LOGGED_IN, notification);
         } else {
-            mNM.cancel(NOTIF_ID);
+            mNM.cancel(GlobalContext.NOTIF_ID_LOGGED_IN);
         }
     }
 

@@ -124,8 +124,7 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
     {
         switch (requestCode)
         {
-            // 1001 matches the request code passed in onPlaceButtonClick.
-            case 1001:
+            case GlobalContext.RQC_STOP_CHOOSER_ACTIVITY_FINAL_STOP_FOR_CASH:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     StopChooserActivity.StopChooserActivityResult result = ActivityUtils.getResultParcelable(data);
@@ -403,11 +402,11 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
         SparseArray<PlaceBase> ret = new SparseArray<>();
         SparseBooleanArray ticketsForCashToRemoveSynced = new SparseBooleanArray();
 
-        // Only type-2 ids are cast to AwsTicketIdNoTransCode. A place is marked when a pending
+        // Only TYPE_WITHOUT_TRANS_CODE ids are cast to AwsTicketIdNoTransCode. A place is marked when a pending
         // removal covers the current stop (from <= stopInd < to).
         if (ticketsForCashSynced)
             for (IAwsTicketId tid : ticketsDb.getTicketIdsForCashToRemoveCopy())
-                if (tid.getType() == 2 && stopInd >= ((AwsTicketIdNoTransCode) tid).getStopFromInd() && stopInd < ((AwsTicketIdNoTransCode) tid).getStopToInd())
+                if (tid.getType() == IAwsTicketId.TYPE_WITHOUT_TRANS_CODE && stopInd >= ((AwsTicketIdNoTransCode) tid).getStopFromInd() && stopInd < ((AwsTicketIdNoTransCode) tid).getStopToInd())
                     ticketsForCashToRemoveSynced.put(((AwsTicketIdNoTransCode) tid).getPlaceNumber(), true);
 
         for (AwsMisto misto : busPlanAndListInfo.getOBus().getAoMisto())
@@ -865,7 +864,7 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
                         // A lock fragment already in flight blocks a second one.
                         if (lockBusFragment == null)
                         {
-                            lockBusFragment = LockBusFragment.newInstance(new LockBusFragmentParam(busId, busPlanAndListInfo, stopInd, 0, new LockBusFragmentData(placeNumber)));
+                            lockBusFragment = LockBusFragment.newInstance(new LockBusFragmentParam(busId, busPlanAndListInfo, stopInd, LockBusFragmentParam.MODE_LOCK_IF_CAN, new LockBusFragmentData(placeNumber)));
                             getFragmentManager().beginTransaction().add(lockBusFragment, LockBusFragment.FRAGMENT_TAG).commitAllowingStateLoss();
                             lockBusFragment.setTargetFragment(this, 0);
                         }
@@ -873,9 +872,9 @@ public class BusSchemaFragment extends BaseFragment implements LockBusFragment.O
                     else
                     {
                         // The chooser offers final stops from the next stop up to the computed
-                        // limit; its result returns to onActivityResult under 1001.
+                        // limit; its result returns to onActivityResult.
                         StopChooserActivityParam param = new StopChooserActivityParam(busId, busPlanAndListInfo, true, stopInd + 1, stopToIndForCash, placeNumber);
-                        startActivityForResult(StopChooserActivity.createIntent(gct.getAndroidContext(), param), 1001);
+                        startActivityForResult(StopChooserActivity.createIntent(gct.getAndroidContext(), param), GlobalContext.RQC_STOP_CHOOSER_ACTIVITY_FINAL_STOP_FOR_CASH);
                     }
                     return;
                 }

@@ -215,9 +215,8 @@ public class BusStatsFragment extends BaseFragment
 					// onLockBusFragmentDone, and until then clicks do nothing.
 					if (lockBusFragment == null)
 			        {
-						// The mode passed is 1 when locking and 2 when unlocking.
 						lockBusFragment = LockBusFragment.newInstance(new LockBusFragment.LockBusFragmentParam(fragmentParams.busId, busPlanAndListInfo, 
-								((BusDetailActivity)getActivity()).getStopInd(), lockBus == false ? 2 : 1, null));
+								((BusDetailActivity)getActivity()).getStopInd(), lockBus ? LockBusFragment.LockBusFragmentParam.MODE_FORCE_LOCK : LockBusFragment.LockBusFragmentParam.MODE_FORCE_UNLOCK, null));
 						getFragmentManager().beginTransaction().add(lockBusFragment, LockBusFragment.FRAGMENT_TAG).commitAllowingStateLoss();
 						// The target fragment lets the lock fragment report back through
 						// onLockBusFragmentDone.

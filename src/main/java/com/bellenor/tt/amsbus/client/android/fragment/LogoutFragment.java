@@ -123,7 +123,7 @@ public class LogoutFragment extends BaseRetainFragment implements OnPromptDialog
                 otherAct.finish();
             }
             else {
-                startActivity(BusListActivity.createIntent(otherAct, 2));
+                startActivity(BusListActivity.createIntent(otherAct, BusListActivity.START_MODE_EXIT_NOW));
             }
             otherAct.finish();
 

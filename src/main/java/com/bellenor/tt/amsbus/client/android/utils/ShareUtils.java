@@ -13,6 +13,7 @@ import com.bellenor.tt.amsbus.client.android.api.AwsBusInfo;
 import com.bellenor.tt.amsbus.client.android.api.AwsEnums;
 import com.bellenor.tt.amsbus.client.android.api.AwsTickets;
 import com.bellenor.tt.amsbus.client.android.common.GlobalContext;
+import com.bellenor.tt.amsbus.client.android.db.SharedPrefDb;
 import com.bellenor.tt.amsbus.client.android.db.TicketsDb;
 import com.google.common.collect.ImmutableList;
 
@@ -94,13 +95,13 @@ public class ShareUtils
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		// The stored email type 0, 1 or 2 selects the MIME type; any other value throws.
 		switch (app.getSharedPrefDb().getEmailType()) {
-			case 0:
+			case SharedPrefDb.EMAIL_TYPE_MSG_RFC822:
 				intent.setType("message/rfc822");
 				break;
-			case 1:
+			case SharedPrefDb.EMAIL_TYPE_TEXT_HTML:
 				intent.setType("text/html");
 				break;
-			case 2:
+			case SharedPrefDb.EMAIL_TYPE_TEXT_PLAIN:
 				intent.setType("text/plain");
 				break;
 			default:
