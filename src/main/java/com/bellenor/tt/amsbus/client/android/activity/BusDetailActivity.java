@@ -232,7 +232,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
             if (resultCode == RESULT_OK)
             {
                 StopChooserActivity.StopChooserActivityResult result =
-                        (StopChooserActivity.StopChooserActivityResult) ActivityUtils.getResultParcelable(data);
+                        ActivityUtils.getResultParcelable(data);
 
                 // The returned index is checked against the current route, which may have been
                 // reloaded while the chooser was open.

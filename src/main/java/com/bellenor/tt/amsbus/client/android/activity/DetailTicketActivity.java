@@ -145,7 +145,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 			// The dialog is gone once it reports back, so the next click shows a new one.
 			dialogConfirmRemoteTicketForCash = null;
 			if (!button1Clicked) {
-				removeTicketForCash((IAwsTicketId)data.getParcelable(BUNDLE_TICKET_ID));
+				removeTicketForCash(data.getParcelable(BUNDLE_TICKET_ID));
 			}
 		} else {
         	throw new NotImplementedException();
@@ -527,7 +527,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 		 * type must travel with it.
 		 */
 		public LockBusFragmentData(ApiDataInput in) {
-			this.ticketId = (IAwsTicketId)in.readParcelableWithName();			
+			this.ticketId = in.readParcelableWithName();			
 		}
 
 		@Override

@@ -174,7 +174,7 @@ public class StopChooserActivity extends BaseActivity implements AdapterView.OnI
         for (int stopFrom = (activityParam.stopFromInd < 0 ? 0 : activityParam.stopFromInd),
         		stopTo = (activityParam.stopToInd < 0 ? activityParam.busPlanAndListInfo.getAoRoute().size() - 1 : activityParam.stopToInd), 
         		stop = stopFrom; stop <= stopTo; stop++) {
-        	AwsBusInfo.AwsStopInfo si = (AwsBusInfo.AwsStopInfo) activityParam.busPlanAndListInfo.getAoRoute().get(stop);
+        	AwsBusInfo.AwsStopInfo si = activityParam.busPlanAndListInfo.getAoRoute().get(stop);
         	builder.add(new Item(si, occupancies.get(stop)));
         }
         items = builder.build();

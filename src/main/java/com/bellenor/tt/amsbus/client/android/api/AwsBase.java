@@ -81,7 +81,7 @@ public class AwsBase {
          * The read order must match save(): param, error, then time.
          */
         public AwsResult(ApiDataInput in) {
-            super((TParam)in.readParcelableWithName(), (ITaskError)in.readParcelableWithName());
+            super(in.readParcelableWithName(), in.readParcelableWithName());
             this.elapsedRealtime = in.readLong();
         }
 

@@ -36,7 +36,7 @@ public class PlaceBtnsCache
 		// 2 dp in pixels; at density 3 this is 6 px.
 		this.cornerRadius = 2f * this.context.getResources().getDisplayMetrics().density;
 		// The disabled border is as wide as the corner radius, rounded; 6.0 px gives 6.
-		this.disabledStroke = (int) (1 * cornerRadius + 0.5f); // sirka okraje neaktivniho tlacitka
+		this.disabledStroke = (int) (cornerRadius + 0.5f); // sirka okraje neaktivniho tlacitka
 	}
 	
 	synchronized public Drawable getPlaceButton(int color, boolean enabled, boolean unsynced)

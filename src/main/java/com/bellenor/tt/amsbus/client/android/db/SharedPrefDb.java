@@ -101,12 +101,12 @@ public class SharedPrefDb {
         ticketsForCashSynced = ticketsForCash && pref.getBoolean(PREF_TICKETS_FOR_CASH_SYNCED_KEY, false);
         // Stored as a string of minutes, so "5" → 300,000 ms. A non-numeric value throws
         // NumberFormatException.
-        ticketsForCashUnlockInterval = ((Integer)Integer.valueOf(pref.getString(PREF_TICKETS_FOR_CASH_UNLOCK_INTERVAL_KEY, context.getString(R.string.pref_tickets_for_cash_unlock_interval_def_value)))) * 60000L;
+        ticketsForCashUnlockInterval = Integer.valueOf(pref.getString(PREF_TICKETS_FOR_CASH_UNLOCK_INTERVAL_KEY, context.getString(R.string.pref_tickets_for_cash_unlock_interval_def_value))) * 60000L;
         ticketsForCashAllowSellBlockedSeats = ticketsForCash && pref.getBoolean(PREF_TICKETS_FOR_CASH_ALLOW_SELL_BLOCKED_SEATS_KEY, false);
         allowScreenOrientationChange = pref.getBoolean(PREF_ALLOW_SCREEN_ORIENTATION_CHANGE_KEY, false);
 
         String refreshIntervalFgS = context.getString(R.string.pref_refresh_interval_fg_def_value);
-        int refreshIntervalFgV = ((Integer)Integer.valueOf(pref.getString(PREF_REFRESH_INTERVAL_FG_KEY, refreshIntervalFgS)));
+        int refreshIntervalFgV = Integer.valueOf(pref.getString(PREF_REFRESH_INTERVAL_FG_KEY, refreshIntervalFgS));
         // 10000 maps to -1 instead of a millisecond value. Any other value is minutes, e.g. 2 →
         // 120,000 ms.
         if(refreshIntervalFgV == 10000) {
@@ -115,7 +115,7 @@ public class SharedPrefDb {
             refreshIntervalFgMillis = refreshIntervalFgV * 60000L;
         }
 
-        int refreshIntervalBgV = ((Integer)Integer.valueOf(pref.getString(PREF_REFRESH_INTERVAL_BG_KEY, context.getString(R.string.pref_refresh_interval_bg_def_value))));
+        int refreshIntervalBgV = Integer.valueOf(pref.getString(PREF_REFRESH_INTERVAL_BG_KEY, context.getString(R.string.pref_refresh_interval_bg_def_value)));
         if(refreshIntervalBgV == 10000) {
             refreshIntervalBgMillis = -1l;
         } else {

@@ -140,7 +140,7 @@ public class BusStatsFragment extends BaseFragment
 		
 		gct = GlobalContext.get();
 		
-		fragmentParams = (BusStatsFragmentParams)FragmentUtils.getArgumentParcelable(this);
+		fragmentParams = FragmentUtils.getArgumentParcelable(this);
 		ticketsDb = gct.createOrGetTicketsDb(fragmentParams.busId);
 		
 		// Passive mode only hides the buttons. The click listeners are still attached below.

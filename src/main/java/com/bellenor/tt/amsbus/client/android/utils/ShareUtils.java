@@ -120,7 +120,7 @@ public class ShareUtils
 
 	private static String getMailHeaderLine(Context context, AwsBusInfo.AwsBusPlanAndListInfo busInfo, ImmutableList<Integer> occupanciesAr, int iStop, boolean alignColumns)
 	{
-		AwsBusInfo.AwsStopInfo stopInfo = (AwsBusInfo.AwsStopInfo)busInfo.getAoRoute().get(iStop);
+		AwsBusInfo.AwsStopInfo stopInfo = busInfo.getAoRoute().get(iStop);
 		return context.getString(R.string.email_list_stop_header)
 				.replace("^date^", TimeAndDistanceUtils.getDateToString(context, stopInfo.getDtDepart(), false, false))
 				.replace("^time^", TimeAndDistanceUtils.getTimeToString(context, stopInfo.getDtDepart().getMinuteOfDay()))
@@ -178,7 +178,7 @@ public class ShareUtils
 			}
 		}
 
-		ticketLineList.add(((AwsBusInfo.AwsStopInfo)busInfo.getAoRoute().get(ticket.getITo())).getSNazZast());
+		ticketLineList.add(busInfo.getAoRoute().get(ticket.getITo()).getSNazZast());
 		// The name column is appended only when present, so rows have 6 or 7 cells.
 		if (!TextUtils.isEmpty(ticket.getSPassengerName())) {
 			ticketLineList.add(ticket.getSPassengerName());
