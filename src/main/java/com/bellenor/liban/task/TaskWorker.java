@@ -176,9 +176,9 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
         }
     }
 
-    protected void executeTask(String id, final TaskInterfaces.ITaskParam p, Bundle state, boolean callPreEx) {
+    protected void executeTask(String id, TaskInterfaces.ITaskParam param, Bundle state, boolean canCacheReferenceToParamResult) {
         logEvent("executeTask, id: " + id);
-        taskHandler.executeTask(id, p, state, callPreEx);
+        taskHandler.executeTask(id, param, state, canCacheReferenceToParamResult);
     }
 
 

@@ -13,7 +13,7 @@ public class JSONUtils {
 		return json.isNull(key) ? "" : json.optString(key, "");
 	}
 
-	public static JSONArray optJSONArraytNotNull(JSONObject json, String key) {
+	public static JSONArray optJSONArrayNotNull(JSONObject json, String key) {
 		final JSONArray res = json.optJSONArray(key);
 		return res != null ? res : new JSONArray();
 	}

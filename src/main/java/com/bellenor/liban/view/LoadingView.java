@@ -28,7 +28,7 @@ public class LoadingView extends FrameLayout {
 		binding = LoadingViewBinding.inflate(LayoutInflater.from(context), this);
 	}
 
-	public void setProgresBarVisible(boolean visible) {
+	public void setProgressBarVisible(boolean visible) {
 		binding.lvProgressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 

@@ -43,7 +43,7 @@ public class BaseViewModel
     public void onTaskCompleted(String taskId, TaskInterfaces.ITaskResult result, Bundle state) {
         LifecycleOwner currentOwner = getCurrentOwner();
         if (currentOwner instanceof TaskInterfaces.ITaskResultListener)
-            ((TaskInterfaces.ITaskResultListener) getCurrentOwner()).onTaskCompleted(taskId, result, state);
+            ((TaskInterfaces.ITaskResultListener) currentOwner).onTaskCompleted(taskId, result, state);
         else if (currentOwner == null && GlobalContextLib.get().getAppIsInProductionMode()) {
             GlobalContextLib.get().logExceptionToCrashlytics(new IllegalStateException("BaseViewModel: onTaskCompleted: id: " + taskId + ", current owner is null, when it should not be!!"));
         } else {

@@ -667,7 +667,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
 
             // Several tickets can share one place number, so each place is listed once, in the
             // order of the sorted tickets. Tickets without a place number are skipped.
-            SparseBooleanArray sinserted = new SparseBooleanArray();
+            SparseBooleanArray insertedPlaces = new SparseBooleanArray();
             ArrayList<AwsTickets.AwsTicketListItem> tmp = new ArrayList<>(conflicts.values());
             Collections.sort(tmp);
             for(AwsTickets.AwsTicketListItem item : tmp)
@@ -675,9 +675,9 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
                 if(item.hasPlaceNumber())
                 {
                     int plc = item.getIPlace();
-                    if(sinserted.get(plc))
+                    if(insertedPlaces.get(plc))
                         continue;
-                    sinserted.put(plc, true);
+                    insertedPlaces.put(plc, true);
 
                     // A place with no index in the bus plan is reported as a missing seat, not as
                     // a conflict.

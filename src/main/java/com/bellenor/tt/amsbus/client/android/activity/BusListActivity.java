@@ -274,7 +274,7 @@ public class BusListActivity extends BaseActivityWithActionBar implements TaskIn
             boolean hasMessage = !TextUtils.isEmpty(errMessage);
             loadingView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
-            loadingView.setProgresBarVisible(!hasMessage);
+            loadingView.setProgressBarVisible(!hasMessage);
             loadingView.setText(hasMessage ? errMessage : getString(R.string.loading));
             // Without data, the swipe indicator shows only next to an error message while a retry
             // runs. Otherwise the loading view's own progress bar shows.
@@ -328,7 +328,7 @@ public class BusListActivity extends BaseActivityWithActionBar implements TaskIn
         if (items.isEmpty()) {
             loadingView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
-            loadingView.setProgresBarVisible(false);
+            loadingView.setProgressBarVisible(false);
             loadingView.setText(R.string.no_buses);
             adapter.clear();
             return;

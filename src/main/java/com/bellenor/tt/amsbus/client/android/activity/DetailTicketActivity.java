@@ -61,7 +61,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 	private ListView listView;
 	private Adapter adapter;
 	private LockBusFragment lockBusFragment;
-	private PromptDialog dialogConfirmRemoteTicketForCash;
+	private PromptDialog dialogConfirmRemoveTicketForCash;
 		
 	public static Intent createIntent(Context context, DetailTicketActivityParam activityParam) {
 		return new Intent(context, DetailTicketActivity.class)
@@ -136,14 +136,14 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 				
 		// After recreation the shown dialog and fragment are found again by tag so the fields
 		// point at them.
-		dialogConfirmRemoteTicketForCash = (PromptDialog)getSupportFragmentManager().findFragmentByTag(DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH);
+		dialogConfirmRemoveTicketForCash = (PromptDialog)getSupportFragmentManager().findFragmentByTag(DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH);
 		lockBusFragment = (LockBusFragment)getSupportFragmentManager().findFragmentByTag(LockBusFragment.FRAGMENT_TAG);
 	}	
 
 	public void onPromptDialogDone(String tag, boolean button1Clicked, Bundle data) {
 		if (tag.equals(DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH)) {
 			// The dialog is gone once it reports back, so the next click shows a new one.
-			dialogConfirmRemoteTicketForCash = null;
+			dialogConfirmRemoveTicketForCash = null;
 			if (!button1Clicked) {
 				removeTicketForCash(data.getParcelable(BUNDLE_TICKET_ID));
 			}
@@ -209,7 +209,7 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 					IAwsTicketId ticketId = (IAwsTicketId)v.getTag();
 					Bundle data = new Bundle();
 					data.putParcelable(BUNDLE_TICKET_ID, ticketId);
-					dialogConfirmRemoteTicketForCash = PromptDialog.show(getSupportFragmentManager(), dialogConfirmRemoteTicketForCash, DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH, 
+					dialogConfirmRemoveTicketForCash = PromptDialog.show(getSupportFragmentManager(), dialogConfirmRemoveTicketForCash, DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH, 
 							DIALOG_CONFIRM_REMOVE_TICKET_FOR_CASH, 
 							getString(R.string.warning), getString(R.string.prompt_confirm_remove_ticket_for_cash), true, true, true, data);
 				}
@@ -487,9 +487,9 @@ public class DetailTicketActivity extends BaseActivity implements OnPromptDialog
 	 * once and the screen closes.
 	 */
 	private void removeTicketForCash(IAwsTicketId ticketId) {
-		AwsBusId suspectedBusId = gct.getCommonDb().getLockedBusId();
+		AwsBusId lockedBusId = gct.getCommonDb().getLockedBusId();
 		if (gct.getSharedPrefDb().getTicketsForCashSynced() && 
-				!EqualsUtils.equalsCheckNull(activityParam.busId, suspectedBusId) &&
+				!EqualsUtils.equalsCheckNull(activityParam.busId, lockedBusId) &&
 				!ticketsDb.isOfflineMode()) {
 			// A lock already in progress is not started twice.
 			if (lockBusFragment == null) {

@@ -382,13 +382,13 @@ public class AwsBase {
         public static ITaskError create(IAwsParam param, ITask task, JSONObject resObj) {
                 if (resObj.has("ExceptionType")) {
                     String exceptionType = optStringNotNull(resObj, "ExceptionType");
-                    String exceptiontMsg = optStringNotNull(resObj, "Message");
+                    String exceptionMsg = optStringNotNull(resObj, "Message");
 
                     String msg = "";
                     if (!TextUtils.isEmpty(exceptionType) && !exceptionType.toLowerCase().equals("null"))
                         msg = msg + exceptionType;
-                    if (!TextUtils.isEmpty(exceptiontMsg) && !exceptiontMsg.toLowerCase().equals("null"))
-                        msg = msg + (!TextUtils.isEmpty(msg) ? ": " : "") + exceptiontMsg;
+                    if (!TextUtils.isEmpty(exceptionMsg) && !exceptionMsg.toLowerCase().equals("null"))
+                        msg = msg + (!TextUtils.isEmpty(msg) ? ": " : "") + exceptionMsg;
 
                     return new AwsError(TaskErrorDebugInfo.createErr(param, task), msg);
                 }

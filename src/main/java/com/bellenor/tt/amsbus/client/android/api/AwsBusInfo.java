@@ -108,7 +108,7 @@ public class AwsBusInfo {
                 Builder<AwsMisto> builder = ImmutableList.builder();
                 // Each element must be a JSON object. getJSONObject throws JSONException
                 // otherwise, and the whole parse fails.
-                JSONArray arr = JSONUtils.optJSONArraytNotNull(d, "aoMisto");
+                JSONArray arr = JSONUtils.optJSONArrayNotNull(d, "aoMisto");
                 for (int i = 0; i < arr.length(); i++) {
                     builder.add(new AwsMisto(arr.getJSONObject(i)));
                 }
@@ -251,7 +251,7 @@ public class AwsBusInfo {
             iNumNahlasek = d.optInt("iNumNahlasek");
             {
                 Builder<AwsTickets.AwsTicketListItem> builder = ImmutableList.builder();
-                JSONArray arr = JSONUtils.optJSONArraytNotNull(d, "aoTicket");
+                JSONArray arr = JSONUtils.optJSONArrayNotNull(d, "aoTicket");
                 for (int i = 0; i < arr.length(); i++) {
                     builder.add(new AwsTickets.AwsTicketListItem(arr.getJSONObject(i)));
                 }
@@ -352,7 +352,7 @@ public class AwsBusInfo {
         public AwsBusPlanAndListInfo(JSONObject d) throws JSONException {
             {
                 Builder<AwsStopInfo> builder = ImmutableList.builder();
-                JSONArray arr = JSONUtils.optJSONArraytNotNull(d, "aoRoute");
+                JSONArray arr = JSONUtils.optJSONArrayNotNull(d, "aoRoute");
                 for (int i = 0; i < arr.length(); i++) {
                     builder.add(new AwsStopInfo(arr.getJSONObject(i)));
                 }
@@ -363,7 +363,7 @@ public class AwsBusInfo {
             oTicketList = new AwsBusTicketList(JSONUtils.optJSONObjectNotNull(d, "oTicketList"));
             {
                 Builder<AwsTickets.AwsTicketListItem> builder = ImmutableList.builder();
-                JSONArray arr = JSONUtils.optJSONArraytNotNull(d, "aoOrphans");
+                JSONArray arr = JSONUtils.optJSONArrayNotNull(d, "aoOrphans");
                 for (int i = 0; i < arr.length(); i++) {
                     builder.add(new AwsTickets.AwsTicketListItem(arr.getJSONObject(i)));
                 }
@@ -464,8 +464,8 @@ public class AwsBusInfo {
         }
 
         @Override
-        protected AwsGetBusPlanAndListResult createErrResult(ITaskError iTaskError) {
-            return new AwsGetBusPlanAndListResult(this, iTaskError, null);
+        protected AwsGetBusPlanAndListResult createErrResult(ITaskError err) {
+            return new AwsGetBusPlanAndListResult(this, err, null);
         }
     }
 	
@@ -580,8 +580,8 @@ public class AwsBusInfo {
         }
 
         @Override
-        protected AwsBlockBusResult createErrResult(ITaskError iTaskError) {
-            return new AwsBlockBusResult(this, iTaskError);
+        protected AwsBlockBusResult createErrResult(ITaskError err) {
+            return new AwsBlockBusResult(this, err);
         }
     }
 	
@@ -773,8 +773,8 @@ public class AwsBusInfo {
         }
 
         @Override
-        protected AwsSetAndLockResult createErrResult(ITaskError iTaskError) {
-            return new AwsSetAndLockResult(this, iTaskError, null);
+        protected AwsSetAndLockResult createErrResult(ITaskError err) {
+            return new AwsSetAndLockResult(this, err, null);
         }
     }
 	

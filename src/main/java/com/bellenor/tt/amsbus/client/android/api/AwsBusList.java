@@ -50,7 +50,7 @@ public class AwsBusList {
 
             {
                 final ImmutableList.Builder<String> b = ImmutableList.builder();
-                final JSONArray jsonArr = JSONUtils.optJSONArraytNotNull(jsonObj, "asBusses");
+                final JSONArray jsonArr = JSONUtils.optJSONArrayNotNull(jsonObj, "asBusses");
                 for (int i = 0; i < jsonArr.length(); ++i)
                     b.add(jsonArr.getString(i));
                 asBusses = b.build();
@@ -61,14 +61,14 @@ public class AwsBusList {
             sTo = JSONUtils.optStringNotNull(jsonObj, "sTo");
 
             {
-                final JSONArray jsonArr = JSONUtils.optJSONArraytNotNull(jsonObj, "aiFreePlaces");
+                final JSONArray jsonArr = JSONUtils.optJSONArrayNotNull(jsonObj, "aiFreePlaces");
                 final int[] arr = new int[jsonArr.length()];
                 for (int i = 0; i < jsonArr.length(); ++i)
                     arr[i] = jsonArr.getInt(i);
                 aiFreePlaces = new IntArrayWrp(arr, true);
             }
             {
-                final JSONArray jsonArr = JSONUtils.optJSONArraytNotNull(jsonObj, "aiOccPlaces");
+                final JSONArray jsonArr = JSONUtils.optJSONArrayNotNull(jsonObj, "aiOccPlaces");
                 final int[] arr = new int[jsonArr.length()];
                 for (int i = 0; i < jsonArr.length(); ++i)
                     arr[i] = jsonArr.getInt(i);
@@ -157,7 +157,7 @@ public class AwsBusList {
             sLine = JSONUtils.optStringNotNull(json, "sLine");
 
             final ImmutableList.Builder<AwsConnection> connsb = ImmutableList.builder();
-            final JSONArray connsArr = JSONUtils.optJSONArraytNotNull(json, "aoConnections");
+            final JSONArray connsArr = JSONUtils.optJSONArrayNotNull(json, "aoConnections");
             for (int i = 0; i < connsArr.length(); ++i)
                 connsb.add(new AwsConnection(connsArr.getJSONObject(i)));
             aoConnections = connsb.build();
@@ -209,7 +209,7 @@ public class AwsBusList {
             sCarrier = JSONUtils.optStringNotNull(json, "sCarrier");
 
             final ImmutableList.Builder<AwsLine> linesb = ImmutableList.builder();
-            final JSONArray linesArr = JSONUtils.optJSONArraytNotNull(json, "aoLines");
+            final JSONArray linesArr = JSONUtils.optJSONArrayNotNull(json, "aoLines");
             for (int i = 0; i < linesArr.length(); ++i)
                 linesb.add(new AwsLine(linesArr.getJSONObject(i)));
             aoLines = linesb.build();
@@ -270,7 +270,7 @@ public class AwsBusList {
                 AwsUtils.convertJSONToDateTime(JSONUtils.optStringNotNull(json, "dtStartDate")).toDateMidnight();
 
             final ImmutableList.Builder<AwsCarrier> carriersb = ImmutableList.builder();
-            final JSONArray carriersArr = JSONUtils.optJSONArraytNotNull(json, "aoCarriers");
+            final JSONArray carriersArr = JSONUtils.optJSONArrayNotNull(json, "aoCarriers");
             for (int i = 0; i < carriersArr.length(); ++i)
                 carriersb.add(new AwsCarrier(carriersArr.getJSONObject(i)));
             aoCarriers = carriersb.build();

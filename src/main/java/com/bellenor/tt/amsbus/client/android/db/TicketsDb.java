@@ -257,10 +257,10 @@ public class TicketsDb {
                         // Each ticket is checked only against earlier tickets on the same place
                         // and then added, so each pair is tested once. Both tickets of a
                         // conflicting pair are recorded.
-                        for (AwsTicketListItem list : konf) {
-                            if (ticket.conflictsWith(list)) {
+                        for (AwsTicketListItem other : konf) {
+                            if (ticket.conflictsWith(other)) {
                                 conflicts.put(ticket.getId(), ticket);
-                                conflicts.put(list.getId(), list);
+                                conflicts.put(other.getId(), other);
                             }
                         }
                         konf.add(ticket);

@@ -302,12 +302,12 @@ public class BusTicketsFragment extends BaseFragment implements AdapterView.OnIt
 
             // One constant state yields two separate drawables, so each one can carry its own tint
             // without affecting the other.
-            final Drawable.ConstantState snow = res.getDrawable(R.drawable.ic_check_circle).getConstantState();
+            final Drawable.ConstantState checkCircleState = res.getDrawable(R.drawable.ic_check_circle).getConstantState();
 
-            icCheckCircleOn = DrawableCompat.wrap(snow.newDrawable());
+            icCheckCircleOn = DrawableCompat.wrap(checkCircleState.newDrawable());
             DrawableCompat.setTint(icCheckCircleOn, res.getColor(R.color.check_box_yellow));
 
-            icCheckCircleOff = DrawableCompat.wrap(snow.newDrawable()).mutate();
+            icCheckCircleOff = DrawableCompat.wrap(checkCircleState.newDrawable()).mutate();
             DrawableCompat.setTint(icCheckCircleOff, res.getColor(R.color.secondary_light));
 
             icWarning = DrawableCompat.wrap(res.getDrawable(R.drawable.ic_warning));

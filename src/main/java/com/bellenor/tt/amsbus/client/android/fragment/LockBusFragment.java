@@ -267,8 +267,8 @@ public class LockBusFragment extends BaseRetainFragment implements OnPromptDialo
         if(taskHandler.containsTask(TASK_LOCK_UNLOCK_NEW_BUS)) return;
 
 
-        AwsBusId newBusLockedBusId = gct.getCommonDb().getLockedBusId();
-        boolean thisBusLocked = equalsCheckNull(fragmentParam.busId, newBusLockedBusId);
+        AwsBusId lockedBusId = gct.getCommonDb().getLockedBusId();
+        boolean thisBusLocked = equalsCheckNull(fragmentParam.busId, lockedBusId);
 
         // Only MODE_LOCK_IF_CAN can finish without a request: when this bus is already locked,
         // tickets for cash are not synced, or the bus is in offline mode. It finishes as not

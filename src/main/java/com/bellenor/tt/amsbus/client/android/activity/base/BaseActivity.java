@@ -149,10 +149,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
 		{
 			// Copied and cleared first so a task that queues another does not modify the list
 			// being iterated. Such a task waits for the next onResume.
-			List<Runnable> pendingTasksUnordered = new ArrayList<>(pendingTasks);
+			List<Runnable> tasksToRun = new ArrayList<>(pendingTasks);
 			pendingTasks.clear();
 
-			for (Runnable r : pendingTasksUnordered)
+			for (Runnable r : tasksToRun)
 				r.run();
 		}
 	}
