@@ -104,9 +104,7 @@ public class SettingsActivity extends PreferenceActivity implements AppCompatCal
     
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View v = super.onCreateView(name, context, attrs);
-        if (v != null) return v;
-        else return null;
+        return super.onCreateView(name, context, attrs);
     }    
     
     

@@ -117,19 +117,19 @@ public class CommonDb {
         }
 
         @Override
-        public void writeObjects(ApiDataOutput source) {
-            source.write(flags);
-            source.writeOpt(loginInfo, 0);
-            source.write(sessionId);
-            source.write(loginStartTime);
-            source.writeOpt(bussesOffer, 0);
-            source.write(mapBusInfos.size());
+        public void writeObjects(ApiDataOutput out) {
+            out.write(flags);
+            out.writeOpt(loginInfo, 0);
+            out.write(sessionId);
+            out.write(loginStartTime);
+            out.writeOpt(bussesOffer, 0);
+            out.write(mapBusInfos.size());
             for(Entry<AwsBusId, AwsBusPlanAndListInfo> entry : mapBusInfos.entrySet()) {
-                source.write(entry.getKey(), 0);
-                source.write(entry.getValue(), 0);
+                out.write(entry.getKey(), 0);
+                out.write(entry.getValue(), 0);
             }
-            source.writeOpt(lastViewedBusId, 0);
-            source.writeOpt(lockedBusId, 0);
+            out.writeOpt(lastViewedBusId, 0);
+            out.writeOpt(lockedBusId, 0);
         }
     };
     /**

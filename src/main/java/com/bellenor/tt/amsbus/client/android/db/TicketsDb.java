@@ -87,9 +87,9 @@ public class TicketsDb {
     private ImmutableMap<IAwsTicketId, AwsTicketListItem> conflicts;
     private AwsBusCurrStats busCurrStats;
 
-    public TicketsDb(final Context context, String busId) {
+    public TicketsDb(final Context context, String fileName) {
         this.context = context;
-        info = new FileUtils.FileObjsStaticInfo(getLock(), new File(context.getDir(DIR_NAME, Context.MODE_PRIVATE), busId).getPath()) {
+        info = new FileUtils.FileObjsStaticInfo(getLock(), new File(context.getDir(DIR_NAME, Context.MODE_PRIVATE), fileName).getPath()) {
             @Override
             public void setDefaults() {
                 confirmedTicketIds.clear();
@@ -145,7 +145,7 @@ public class TicketsDb {
             for (File file : files) {
                 // The file of the current bus is never deleted, whatever its age. Other bus files
                 // are deleted once last modified more than MAX_BUS_AGE_DAYS ago.
-                if (!file.getName().equals(busId)) {
+                if (!file.getName().equals(fileName)) {
                     if (minTime.isAfter(file.lastModified())) file.delete();
                 }
             }

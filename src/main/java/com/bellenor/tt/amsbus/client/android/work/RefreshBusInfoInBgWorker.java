@@ -50,7 +50,7 @@ public class RefreshBusInfoInBgWorker extends TaskWorker
 	 */
 	public static void setupPeriodicWork() {
 		GlobalContext gct = GlobalContext.get();
-		long refreshIntervalBgMillis = GlobalContext.get().getSharedPrefDb().getRefreshIntervalBgMillis();
+		long refreshIntervalBgMillis = gct.getSharedPrefDb().getRefreshIntervalBgMillis();
 		
 		WorkManager workManager = WorkManager.getInstance(gct.getAndroidContext());
 		if (refreshIntervalBgMillis > 0 && gct.getCommonDb().getLoginInfo() != null) {

@@ -49,7 +49,7 @@ public class UnlockBusWorker extends TaskWorker
 	 */
 	public static void enqueueWork() {
 		GlobalContext gct = GlobalContext.get();
-		long ticketsForCashUnlockInterval = GlobalContext.get().getSharedPrefDb().getTicketsForCashUnlockInterval();
+		long ticketsForCashUnlockInterval = gct.getSharedPrefDb().getTicketsForCashUnlockInterval();
 		
 		if (!gct.getAppIsInPassiveMode() && ticketsForCashUnlockInterval > 0 && gct.getCommonDb().getLockedBusId() != null) {
 			Constraints constraints = new Constraints.Builder()
