@@ -38,7 +38,7 @@ class WsState {
 
 	static final String SESSION_EXPIRED = "Sezení vypršelo";
 
-	// ticket flags (PROTOCOL §6.1)
+	// ticket flags
 	static final int FL_OPEN = 0x2;
 	static final int FL_NOPLACE = 0x4;
 	static final int FL_RESERVE = 0x8;
@@ -47,7 +47,7 @@ class WsState {
 	static final int FL_NAHLASKA = 0x80;
 	static final int FL_CASH = 0x800;
 
-	// iBusBlkFlags (PROTOCOL §6.2)
+	// iBusBlkFlags
 	static final int BLK_BLOCK = 1;
 	static final int BLK_CANBLOCK = 2;
 	static final int BLK_CANUNBLOCK = 4;
@@ -386,7 +386,7 @@ class WsState {
 	synchronized JSONObject getBussesOffer(JSONObject req) throws WsError, JSONException {
 		Driver d = session(req);
 		JSONObject res = new JSONObject();
-		// Noon of the first day without an offset (PROTOCOL §5.3), taken in the server's zone: that
+		// Noon of the first day without an offset, taken in the server's zone: that
 		// is noon UTC when the server runs in UTC, and it reads as that day in any client zone less
 		// than 12 h away from the server's (always in-process, where the zones are the same).
 		long noon = LocalDateTime.of(firstDay, LocalTime.NOON).atZone(zone).toInstant().toEpochMilli();
@@ -548,7 +548,7 @@ class WsState {
 		return d;
 	}
 
-	/** Finds the run a BusId in the request names (PROTOCOL §4, BusId), among the driver's carriers. */
+	/** Finds the run a BusId in the request names, among the driver's carriers. */
 	private Run requestRun(Driver d, JSONObject req) throws WsError, JSONException {
 		int iCarrier = req.getInt("iCarrier");
 		String sLine = req.getString("sLine");
@@ -569,7 +569,7 @@ class WsState {
 				+ String.format(Locale.ROOT, "%d:%02d", iRefTime / 60, iRefTime % 60) + " was not found.");
 	}
 
-	/** Date of a dtRefDate: floor((ms + offset) / day), PROTOCOL §5.2. */
+	/** Date of a dtRefDate: floor((ms + offset) / day). */
 	private LocalDate parseRefDate(String s) throws WsError {
 		Matcher m = DATE_RE.matcher(s.trim());
 		if (!m.matches())
@@ -619,7 +619,7 @@ class WsState {
 		return String.format(Locale.ROOT, "/Date(%d%c%02d%02d)/", ms, sign, off / 60, off % 60);
 	}
 
-	/** Distinct seats holding a ticket + seatless tickets + BLOK seats (PROTOCOL §7.2). */
+	/** Distinct seats holding a ticket + seatless tickets + BLOK seats. */
 	private static int occupied(Run r) {
 		Set<Integer> seats = new HashSet<>();
 		int seatless = 0;

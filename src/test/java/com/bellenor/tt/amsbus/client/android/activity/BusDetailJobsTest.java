@@ -45,7 +45,7 @@ import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 
-/** Bus detail (J3), its tabs (J4-J6), stop chooser (J7), ticket detail and ticking (J8), export (J16). */
+/** Bus detail, its tabs, stop chooser, ticket detail and ticking, export. */
 @RunWith(RobolectricTestRunner.class)
 public class BusDetailJobsTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

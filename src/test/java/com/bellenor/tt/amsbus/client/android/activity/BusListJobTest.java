@@ -282,7 +282,7 @@ public class BusListJobTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Locks bus 1 of 100-1 on a date on the stand-in as the app's SetAndLock does (PROTOCOL 4.8), keeping its cash ticket. */
+	/** Locks bus 1 of 100-1 on a date on the stand-in as the app's SetAndLock does, keeping its cash ticket. */
 	private void lockOnStandIn(LocalDate date) throws Exception {
 		String body = String.format("{\"sSessionID\":\"%s\",\"iCarrier\":1,\"sLine\":\"100\",\"iConn\":1,\"dtRefDate\":\"/Date(%d)/\",\"iRefTime\":%d,"
 				+ "\"sBus\":\"1\",\"aoTickets\":[{\"iPlace\":17,\"iStFrom\":2002,\"iStTo\":2004}],\"bLockBus\":true,\"iLastStop\":2001}",

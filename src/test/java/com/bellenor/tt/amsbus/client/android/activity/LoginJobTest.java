@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-/** Log in (J1, J14), session renewal and log out (J10) against the stand-in. */
+/** Log in, session renewal and log out against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest extends AppTestBase {
 	private final CommonDb db() { return GlobalContext.get().getCommonDb(); }
