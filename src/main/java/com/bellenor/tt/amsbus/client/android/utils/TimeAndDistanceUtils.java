@@ -29,19 +29,19 @@ public class TimeAndDistanceUtils
 	 * With allowMinutesAtEndOfDay, midnight prints as 24:00 of the previous day. For example,
 	 * 00:00 on 02.03. becomes "24:00 01.03.yyyy".
 	 */
-	public static String getDateTimeToString(Context context, DateTime dt, boolean isJrPeriodic, boolean isJrPeriodic2, boolean allowMinutesAtEndOfDay) {
+	public static String getDateTimeToString(Context context, DateTime dt, boolean isJrPeriodic, boolean omitYear, boolean allowMinutesAtEndOfDay) {
 		int minuteOfDay = dt.getMinuteOfDay();
 		if (minuteOfDay == 0 && allowMinutesAtEndOfDay) {
-			return getTimeToString(context, DateTimeConstants.MINUTES_PER_DAY, allowMinutesAtEndOfDay) + " " + getDateToString(context, dt.minusDays(1), isJrPeriodic, isJrPeriodic2);
+			return getTimeToString(context, DateTimeConstants.MINUTES_PER_DAY, allowMinutesAtEndOfDay) + " " + getDateToString(context, dt.minusDays(1), isJrPeriodic, omitYear);
 		} else {
-			return getTimeToString(context, minuteOfDay) + " " + getDateToString(context, dt, isJrPeriodic, isJrPeriodic2);
+			return getTimeToString(context, minuteOfDay) + " " + getDateToString(context, dt, isJrPeriodic, omitYear);
 		}
 	}
 
-	public static String getDateToString(Context context, DateTime dt, boolean isJrPeriodic, boolean isJrPeriodic2)
+	public static String getDateToString(Context context, DateTime dt, boolean isJrPeriodic, boolean omitYear)
 	{
-		if (isJrPeriodic2) {
-			// isJrPeriodic2 drops the year. For example, "05.07." instead of "05.07.2024".
+		if (omitYear) {
+			// For example, "05.07." instead of "05.07.2024".
 			return dt.toString("dd.MM.");
 		} else {
 			return dt.toString("dd.MM.yyyy");
