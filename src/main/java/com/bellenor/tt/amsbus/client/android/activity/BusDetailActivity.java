@@ -188,7 +188,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
                 {
                     // priznak 8 = zamceny autobus
                     boolean lockRide =
-                            (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) != 0;
+                            busPlanAndListInfo.getOTicketList().isLocked();
 
                     // The stop index is clamped to at least 0 before reading the stop number from
                     // the route.
@@ -558,7 +558,7 @@ public class BusDetailActivity extends BaseActivityWithActionBar implements Task
 			refreshToolbarContent();
 			refreshTxtRefreshedBefore();
             // priznaky: 8 = zamceny, 1 = blokovany
-            if((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) != 0)
+            if(busPlanAndListInfo.getOTicketList().isLocked())
             {
                 txtBusBlockState.setText((busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.BLOCK) != 0 ?
                         R.string.blocked_and_locked : R.string.locked_bus);

@@ -196,7 +196,7 @@ public class BusStatsFragment extends BaseFragment
 				if (busPlanAndListInfo != null && !busPlanAndListInfo.getAoRoute().isEmpty())
 			    {
 					// flag 8 = bus is locked
-					boolean lockBus = (busPlanAndListInfo.getOTicketList().getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) == 0;
+					boolean lockBus = !busPlanAndListInfo.getOTicketList().isLocked();
 
 					DateTime current = new DateTime();
 					DateTime departureTime = busPlanAndListInfo.getAoRoute().get(0).getDtDepart();
@@ -364,7 +364,7 @@ public class BusStatsFragment extends BaseFragment
 	        // bus flags.
 	        lockBusButton.setEnabled(gct.getSharedPrefDb().getTicketsForCashSynced());
 	        
-			if ((ticketList.getIBusBlkFlags() & AwsEnums.BUSBLOCK.LOCKED) != 0)
+			if (ticketList.isLocked())
 			{	                    
 				busLockStateLong.setText(R.string.locked_bus_long);
 				lockBusButton.setText(R.string.unlock_bus_order);
